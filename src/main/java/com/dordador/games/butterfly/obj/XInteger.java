@@ -1,0 +1,6 @@
+package com.dordador.games.butterfly.obj;
+
+public class XInteger
+{
+    public int i;
+}
