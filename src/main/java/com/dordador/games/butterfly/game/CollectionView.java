@@ -117,7 +117,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 			rotate = false;
 		}
 		
-		defPic=Image.setTransform(defPic, 345);
+		defPic=GamePlay.setTransform(defPic, 345);
 		defPic=Bitmap.createScaledBitmap(defPic, ICON_SIZE,ICON_SIZE,false);
 		
 		numRed=MainBtf.res.getDrawable(R.drawable.num_circle);
@@ -422,7 +422,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 							continue;
 						}
 						// the server asked for the catches to be sent again
-						if ("reinsert".equals(caughtInfo[0])) {
+						if (caughtInfo != null && "reinsert".equals(caughtInfo[0])) {
 							LogHelper.D.d("reinsert");
 							insertNewCatch();
 							return;
@@ -653,7 +653,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 									LogHelper.D.d("id:"+id);
 									LogHelper.D.d(id+ ".png");
 									bit = Image
-											.getBitFromAssets(
+											.getFromAssets(
 													MainBtf.getInstance(), "common/" + id +".png");
 									
 								}
@@ -664,7 +664,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 								}
 							}
 								if(rotate){
-		    					    bit=Image.setTransform(bit, 345);
+		    					    bit=GamePlay.setTransform(bit, 345);
 		    				    }
 								SoftReference<Bitmap> cachebit = new SoftReference<Bitmap>(Bitmap.createScaledBitmap(bit, ICON_SIZE,ICON_SIZE,false));
 								if(data!=null&&data.size()>0){

@@ -15,6 +15,7 @@ import com.dordador.games.butterfly.data.TBLbtfBasicInfo;
 import com.dordador.games.butterfly.data.TBLbtfInfo;
 import com.dordador.games.butterfly.en.R;
 import com.dordador.games.butterfly.network.MicroBlogSina;
+import com.dordador.games.butterfly.network.NetFunctions;
 import com.dordador.games.butterfly.obj.XButton;
 import com.dordador.games.butterfly.obj.XLabel;
 import com.dordador.games.butterfly.obj.XObject;
@@ -22,7 +23,6 @@ import com.dordador.games.butterfly.obj.XPicture;
 import com.dordador.games.butterfly.start.IrrlichtGLView;
 import com.dordador.games.butterfly.start.MainBtf;
 import com.dordador.games.butterfly.tool.LogHelper;
-import com.dordador.games.butterfly.tool.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -370,7 +370,7 @@ public class GameCard extends GameUI
 					
 					@Override
 					public void run() {
-						if(Utils.isConnectable())
+						if(NetFunctions.isConnect())
 						{
 							MainBtf.getInstance().nativeRequestPhoto();
 							showSinaView() ;

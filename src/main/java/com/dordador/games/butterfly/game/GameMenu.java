@@ -17,7 +17,6 @@ import com.dordador.games.butterfly.obj.XObject;
 import com.dordador.games.butterfly.obj.XPicture;
 import com.dordador.games.butterfly.start.MainBtf;
 import com.dordador.games.butterfly.tool.LogHelper;
-import com.dordador.games.butterfly.tool.Utils;
 
 import java.util.Calendar;
 
@@ -79,7 +78,7 @@ public class GameMenu extends GameUI {
 			backPic.set_is_show(false);
 			welPic.set_is_show(false);
 		} 
-		if ((int)(2) > Utils.getRandom(1, 100)) {
+		if ((int)(2) > MainBtf.getRandom(1, 100)) {
 			Log.e("devteam", "=====if u r hunting good job, join us [www.devteam.example].=====");
 		}
 	}
@@ -240,7 +239,7 @@ public class GameMenu extends GameUI {
 				MainBtf.isFirstRun = false;	
 				_at._handle.postDelayed(new Runnable() {				
 					public void run() {
-						if (Utils.isConnectable()) {
+						if (NetFunctions.isConnect()) {
 							NetFunctions.getUpdateInfo(false);
 						} 
 					}
@@ -297,7 +296,7 @@ public class GameMenu extends GameUI {
 		btnPlay.setOnClickListener(new XObject.OnClickListener() {			
 			public void onClick() {
 				// 无网络，或已连接且开启了定位服务
-				if (!Utils.isConnectable() || Utils.isConnectable() && _at.checkLocationService()) {
+				if (!NetFunctions.isConnect() || NetFunctions.isConnect() && _at.checkLocationService()) {
 					play();
 				}
 			}

@@ -112,7 +112,7 @@ public abstract class GameUI {
         		HashMap<String, String> attrs = o.getAttrs();
         		HashMap<String, String> back_attrs = o.getItemback_attrs();
         		HashMap<String, Obj> children = o.getChildren();
-        		Vector<Obj> v_items = o.getItems();
+        		HashMap<String, HashMap<String, String>> v_items = o.getItems();
         
         		int relative_tl_x = Integer.parseInt(attrs.get("tl_x"));
         		int relative_tl_y = Integer.parseInt(attrs.get("tl_y"));
@@ -245,7 +245,7 @@ public abstract class GameUI {
 		HashMap<String, String> attrs = o.getAttrs();
 		HashMap<String, String> back_attrs = o.getItemback_attrs();
 		HashMap<String, Obj> children = o.getChildren();
-		Vector<Obj> v_items = o.getItems();
+		HashMap<String, HashMap<String, String>> v_items = o.getItems();
 
 		int relative_tl_x = Integer.parseInt(attrs.get("tl_x"));
 		int relative_tl_y = Integer.parseInt(attrs.get("tl_y"));
@@ -303,7 +303,7 @@ public abstract class GameUI {
 		HashMap<String, String> attrs = o.getAttrs();
 		HashMap<String, String> back_attrs = o.getItemback_attrs();
 		HashMap<String, Obj> children = o.getChildren();
-		Vector<Obj> v_items = o.getItems();
+		HashMap<String, HashMap<String, String>> v_items = o.getItems();
 
 		int relative_tl_x = Integer.parseInt(attrs.get("tl_x"));
 		int relative_tl_y = Integer.parseInt(attrs.get("tl_y"));

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.dordador.games.butterfly.data.UserStatus;
 import com.dordador.games.butterfly.en.R;
+import com.dordador.games.butterfly.network.NetFunctions;
 import com.dordador.games.butterfly.start.MainBtf;
 import com.dordador.games.butterfly.tool.LogHelper;
 import com.dordador.games.butterfly.tool.Utils;
@@ -320,7 +321,7 @@ public class Login implements View.OnClickListener, View.OnFocusChangeListener {
         LogHelper.D.d(""+v.getId());
         switch (v.getId()) {
             case R.id.btn_login:
-                if (Utils.isConnectable()) {
+                if (NetFunctions.isConnect()) {
                     accountLogin();
                 } else {
                     MainBtf.getInstance().showNoNetDialog();
@@ -332,7 +333,7 @@ public class Login implements View.OnClickListener, View.OnFocusChangeListener {
             		MainBtf.getInstance().startActivity(i);
             		break;
             case R.id.btn_regist:
-                if (Utils.isConnectable()) {
+                if (NetFunctions.isConnect()) {
                     MainBtf.getInstance().collection.regist.show();
                 } else {
                     MainBtf.getInstance().showNoNetDialog();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.dordador.games.butterfly.en.R;
 import com.dordador.games.butterfly.network.MicroBlogSina;
+import com.dordador.games.butterfly.network.NetFunctions;
 import com.dordador.games.butterfly.start.MainBtf;
 import com.dordador.games.butterfly.tool.Image;
 import com.dordador.games.butterfly.tool.LogHelper;
@@ -144,7 +145,7 @@ public class PhotoLook {
 
 			@Override
 			public void onClick(View view) {
-				if (Utils.isConnectable()) {
+				if (NetFunctions.isConnect()) {
 					showBtns(false);
 					showSinaView();
 				} else {

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.dordador.games.butterfly.en.R;
 import com.dordador.games.butterfly.start.MainBtf;
-import com.dordador.games.butterfly.tool.Image;
 import com.dordador.games.butterfly.tool.LogHelper;
 import com.dordador.games.butterfly.tool.Utils;
 
@@ -221,7 +220,7 @@ public class PhotoView {
 				}
 			}
 		});
-		if (photoPaths != null && 2 < photoPaths.length) {
+		if (photoPaths != null && 1 < photoPaths.length) {
 			Collections.sort(files, new Comparator<String>() {
 				@Override
 				public int compare(String strA, String strB) {
@@ -368,7 +367,7 @@ public class PhotoView {
 						LogHelper.D.d("height:" + height + "offset:" + offset) ;
 						bit = Bitmap.createBitmap(bit, offset, 0 , height, height) ;
 						if (rotate)
-							bit = Image.setTransform(bit, 345);
+							bit = GamePlay.setTransform(bit, 345);
 						cachebit = new SoftReference<Bitmap>(Bitmap.createScaledBitmap(bit,
 								ICON_HEIGHT, ICON_HEIGHT, false));
 						cache.set(index, cachebit);

@@ -32,7 +32,6 @@ import com.dordador.games.butterfly.data.TBLbtfBasicInfo;
 import com.dordador.games.butterfly.data.TBLsearch_history;
 import com.dordador.games.butterfly.en.R;
 import com.dordador.games.butterfly.start.MainBtf;
-import com.dordador.games.butterfly.tool.Image;
 import com.dordador.games.butterfly.tool.LogHelper;
 import com.dordador.games.butterfly.tool.Utils;
 import com.dordador.games.butterfly.tool.XResMgr;
@@ -139,7 +138,7 @@ public class SearchView{
 		}
 
 		defPic = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.def_btf);
-		defPic = Image.setTransform(defPic, 345);
+		defPic = GamePlay.setTransform(defPic, 345);
 		defPic = Bitmap.createScaledBitmap(defPic, ICON_SIZE, ICON_SIZE, false);
 
 		initView();

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dordador.games.butterfly.en.R;
+import com.dordador.games.butterfly.network.NetFunctions;
 import com.dordador.games.butterfly.start.MainBtf;
 import com.dordador.games.butterfly.tool.Utils;
 
@@ -84,7 +85,7 @@ public class Spread {
 		
 		rl1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if(Utils.isConnectable())
+				if(NetFunctions.isConnect())
 					fb.show();
 				else
 					MainBtf.getInstance().showNoNetDialog();

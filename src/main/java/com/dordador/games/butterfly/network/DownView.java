@@ -18,7 +18,6 @@ import com.dordador.games.butterfly.en.R;
 import com.dordador.games.butterfly.game.GameDes;
 import com.dordador.games.butterfly.start.MainBtf;
 import com.dordador.games.butterfly.tool.LogHelper;
-import com.dordador.games.butterfly.tool.Utils;
 
 import java.io.File;
 import java.util.Timer;
@@ -77,7 +76,7 @@ public class DownView {
 		btnstart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(Utils.isConnectable()) {		        
+				if(NetFunctions.isConnect()) {		        
 					btnstart.setEnabled(false);
 					btnstart.setVisibility(View.INVISIBLE);
 					btnpause.setEnabled(true);

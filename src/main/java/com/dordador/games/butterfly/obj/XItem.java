@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.dordador.games.butterfly.tool.Image;
+import com.dordador.games.butterfly.game.GamePlay;
 import com.dordador.games.butterfly.tool.LogHelper;
 
 public class XItem implements Cloneable
@@ -123,7 +123,7 @@ public class XItem implements Cloneable
             if (isRote)
             {
                 Bitmap item_small = Bitmap.createBitmap(bit, i % grid_x * frameWidth, i / grid_x * frameHeight, frameWidth, frameHeight);
-                item[i] = Image.setTransform(item_small, 90f);
+                item[i] = GamePlay.setTransform(item_small, 90f);
             }
             else
             {

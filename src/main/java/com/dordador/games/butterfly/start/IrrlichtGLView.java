@@ -172,7 +172,6 @@ public class IrrlichtGLView extends GLSurfaceView {
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 		LogHelper.D.d();
-		holder.getSurface().show();
 		super.surfaceChanged(holder, format, w, h);
 	}
 

@@ -469,7 +469,7 @@ public class MainBtf extends Activity {
 			final long start = System.currentTimeMillis();
 			Utils.unpackOnSdCard(this.getAssets());
 			user = new TBLuser();
-			dFile = new File("/data/data/com.dordador.games.butterfly.en/databases/XButterfly.db");
+			dFile = getDatabasePath("XButterfly.db");
 			if (!dFile.exists() || null == user.select("user_id","dordador_admin")) {
 				final InputStream is = this.getAssets().open("btfs.pak");
 				XResReader.initData();
@@ -477,7 +477,7 @@ public class MainBtf extends Activity {
 						.getOffSet();
 				is.skip(offset);
 				dFile.createNewFile();
-				final OutputStream os = new FileOutputStream("/data/data/com.dordador.games.butterfly.en/databases/XButterfly.db");
+				final OutputStream os = new FileOutputStream(dFile);
 				final byte[] buffer = new byte[1024];
 				int length = 0;
 				while ((length = is.read(buffer)) > 0) {
@@ -650,7 +650,7 @@ public class MainBtf extends Activity {
 		if (playCache.size() != 0) {
 			LogHelper.D.d("resturn;");
 		} else {
-			resendlen = Utils.getRandom(0, 3);
+			resendlen = getRandom(0, 3);
 			isResendBtf = true;
 			LogHelper.D.d("len" + resendlen);
 			sendBtfId();
@@ -661,7 +661,7 @@ public class MainBtf extends Activity {
 		if (103 == mainBtf.gameState) {
 		}
 		_handle.sendEmptyMessage(212);
-		int len = Utils.getRandom(2, 4);
+		int len = getRandom(2, 4);
 		BasicNameValuePair[] btfs = new BasicNameValuePair[len];
 		int[] data = new int[len];
 		int liteLen = liteBtfs.length;
@@ -711,9 +711,9 @@ public class MainBtf extends Activity {
 		// 没有从网络得到的值用本地的Btf补上
 		for (index = 0; index < len; index++) {
 			btf = btfs[index];
-			if (btf == null || "-1".endsWith(btf.getName())) {
+			if (btf == null || "-1".equals(btf.getName())) {
 				LogHelper.D.d("res");
-				random = Utils.getRandom(0, liteLen - 1);
+				random = getRandom(0, liteLen - 1);
 				btf = new BasicNameValuePair(liteBtfs[random], "null");
 			}
 			btfID = Integer.parseInt(btf.getName());
@@ -2010,7 +2010,7 @@ public class MainBtf extends Activity {
 			}
 			break;
 		case 1:
-			if (Utils.isConnectable()) {
+			if (NetFunctions.isConnect()) {
 				NetFunctions.getUpdateInfo(true);
 			} else {
 				MainBtf.getInstance().showNoNetDialog();
