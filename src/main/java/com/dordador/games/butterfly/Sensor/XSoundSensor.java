@@ -21,7 +21,7 @@ public class XSoundSensor extends Thread {
 	
 	private short[] buffer=null;
 	private short[] sendBuffer = new short[512];
-	private boolean thread_running = false;
+	private volatile boolean thread_running = false;
 	
 	public int pre = -1;
 	public int cur = 0;

@@ -109,10 +109,17 @@ public class Host {
 				for (int i = 0; i < size; i++) {
 					data[offset + i] = (short) (Math.random() * 2048);
 				}
-				SystemClock.sleep(Math.max(1, size * 1000L / 11025));
+				sleep(Math.max(1, size * 1000L / 11025));
 				return size;
 			}
 		});
+		// the phone: install-time permissions (the app targets Android 2.2), an IMEI
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+				android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CAMERA,
+				android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf((android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setDeviceId("355000000000001");
 		return new Host(Robolectric.buildActivity(MainBtf.class));
 	}
 
@@ -175,7 +182,16 @@ public class Host {
 					crash = e;
 				}
 			}
-			SystemClock.sleep(16);
+			sleep(16);
+		}
+	}
+
+	/** a real sleep (Robolectric's SystemClock.sleep only moves its clock) */
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -210,7 +226,7 @@ public class Host {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
-			SystemClock.sleep(5);
+			sleep(5);
 		}
 	}
 

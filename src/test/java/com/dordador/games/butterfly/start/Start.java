@@ -60,7 +60,7 @@ public class Start {
 			}
 		}
 
-		private void run(String cmd, String arg) {
+		private void run(String cmd, String arg) throws Exception {
 			String[] a = arg.split("\\s+");
 			switch (cmd) {
 			case "tap":

@@ -1,0 +1,119 @@
+package com.dordador.games.butterfly.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.dordador.games.butterfly.data.TBLsearch_history;
+import com.dordador.games.butterfly.data.TBLuser;
+import com.dordador.games.butterfly.en.R;
+import com.dordador.games.butterfly.game.ExitView;
+import com.dordador.games.butterfly.game.GameMenu;
+
+import java.security.Permission;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** Start (splash, first-run install, the menu over the engine, music, sensors) and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private Host host;
+
+	@Before
+	public void setUp() {
+		Host.newSdCard();
+		host = Host.start();
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	static void menu(Host host) {
+		host.waitFor("the menu", () -> host.app.gameState == 102 && !host.app.initLock
+				&& GameMenu.sf != null && GameMenu.sf._show3D, 60000);
+	}
+
+	@Test
+	public void startShowsTheSplashThenTheMenuOverTheEngine() {
+		Bitmap welcome = android.graphics.BitmapFactory.decodeResource(host.app.getResources(), R.drawable.welcome);
+		assertTrue(host.app.GV._isWelcome);
+		assertEquals(welcome.getWidth(), host.app.GV._bit_wel.getWidth());
+		assertTrue(host.app.initLock);
+
+		menu(host);
+		assertNotNull(new TBLuser().select("user_id", "dordador_admin"));
+		assertTrue(GameMenu.sf.backMusic.isPlaying());
+		Bitmap screen = host.screenshot();
+		int[] catchButton = GameMenu.sf.btnPlay.get_effect_tl();
+		assertNotEquals(Color.BLACK, screen.getPixel(catchButton[0] + 5, catchButton[1] + 5));
+		host.waitFor("the microphone and the sensors reaching the engine", () -> logged("sound level")
+				&& logged("sensor event"), 10000);
+	}
+
+	@Test
+	public void theSecondStartKeepsTheInstalledDatabase() {
+		menu(host);
+		new TBLsearch_history().insert("kept");
+		String token = new TBLuser().select("user_id", "dordador_admin").get(0).get("token");
+		host.close();
+
+		host = Host.start();
+		menu(host);
+		assertEquals(token, host.app.deviceVirtualId);
+		assertEquals("kept", new TBLsearch_history().selectWords().get(0));
+	}
+
+	@Test
+	public void backOnTheMenuAsksFirstThenCancelStaysAndSureQuits() {
+		menu(host);
+		host.back();
+		assertTrue(ExitView.sf.exit.isShowing());
+		host.click("btn_cancel");
+		assertFalse(ExitView.sf.exit.isShowing());
+		assertEquals(102, host.app.gameState);
+
+		host.idle(600);
+		host.back();
+		assertTrue(ExitView.sf.exit.isShowing());
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+		});
+		try {
+			host.click("btn_exit");
+			throw new AssertionError("the game did not quit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(before);
+		}
+	}
+
+	static boolean logged(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("nativeshell")) {
+			if (item.msg.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
