@@ -120,7 +120,7 @@ public class GameServer {
 
 	private GameServer(int port) throws IOException {
 		resourcePack = buildPack();
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http = HttpServer.create(new InetSocketAddress(address(), port), 0);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "GameServer");
 			t.setDaemon(true);
@@ -130,6 +130,15 @@ public class GameServer {
 		http.createContext("/", this::handle);
 		http.start();
 		this.port = http.getAddress().getPort();
+	}
+
+	/** where the game's host names point (stubs/hosts), else the loopback address */
+	private static InetAddress address() {
+		try {
+			return InetAddress.getByName("api.studio.example");
+		} catch (IOException e) {
+			return InetAddress.getLoopbackAddress();
+		}
 	}
 
 	public static GameServer start(int port) throws IOException {
@@ -152,7 +161,7 @@ public class GameServer {
 		}
 		GameServer s = start(port);
 		s.newestVersion = newest;
-		System.out.println("GameServer listening on 127.0.0.1:" + s.port + " (newest version " + newest + ")");
+		System.out.println("GameServer listening on " + address().getHostAddress() + ":" + s.port + " (newest version " + newest + ")");
 	}
 
 	//////////////////////////////////////////////////////////////////////////
