@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The part of the host (Android and the phone) that Robolectric leaves out, done as Android does it:
  * the SD card mounted, the microphone and the motion sensors delivering, a camera that takes JPEGs
- * (HostCamera), the SurfaceHolder callbacks of the canvas and camera views, the GL thread calling the
+ * (HostCamera), the canvas view's surface at the display's pace, the SurfaceHolder callbacks of the canvas and camera views, the GL thread calling the
  * renderer once a frame, and the main looper run in real time. Used by the tests and by Start; it
  * also delivers a user's input (taps, flings, clicks, keys, typing) and takes screenshots.
  */
@@ -138,6 +138,7 @@ public class Host {
 		});
 		this.controller = controller.setup();
 		this.app = controller.get();
+		app.GV._SurfaceHolder = displayPaced(app.GV._SurfaceHolder);
 		lastTick = System.nanoTime();
 		glThread = new Thread(this::glFrames, "GLThread");
 		glThread.start();
@@ -158,6 +159,23 @@ public class Host {
 			app.GV.backloop.backrun = false;
 		}
 		idle(300);
+	}
+
+	/** lockCanvas gives the surface's canvas at the display's pace, 60 frames a second (Robolectric's gives null at once) */
+	private SurfaceHolder displayPaced(SurfaceHolder holder) {
+		Bitmap surface = Bitmap.createBitmap(screenWidth(), screenHeight(), Bitmap.Config.ARGB_8888);
+		long[] nextFrame = { 0 };
+		return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+				new Class<?>[] { SurfaceHolder.class }, (proxy, method, args) -> {
+					if (!method.getName().equals("lockCanvas")) {
+						return method.invoke(holder, args);
+					}
+					synchronized (nextFrame) {
+						sleep(nextFrame[0] - System.currentTimeMillis());
+						nextFrame[0] = System.currentTimeMillis() + 16;
+					}
+					return new Canvas(surface);
+				});
 	}
 
 	// ---------------------------------------------------------------- the GL thread
@@ -188,6 +206,9 @@ public class Host {
 
 	/** a real sleep (Robolectric's SystemClock.sleep only moves its clock) */
 	private static void sleep(long ms) {
+		if (ms <= 0) {
+			return;
+		}
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
