@@ -404,7 +404,8 @@ public class Host {
 	public void click(String idName) {
 		View v = find(idName);
 		v.requestFocus();
-		if (!v.performClick()) {
+		// a text field answers by taking the focus, a check box by toggling
+		if (!v.performClick() && !v.isFocused() && !(v instanceof android.widget.Checkable)) {
 			throw new AssertionError(idName + " does not answer a click");
 		}
 		idle(100);
