@@ -260,6 +260,8 @@ public class GameMenu extends GameUI {
 			public void onClick() {
 				LogHelper.D.d("btnshoucang");
 				btnCollection._hold_state = false;
+				// opened from the menu: Back returns to the menu (collectionBackprocess)
+				CollectionView.sf.preState = GameDes.GS_MENU;
 				MainBtf.getInstance().nativeSendIntAction(5, 0);
 				backMusic.stop();
 				MainBtf.getInstance()._handle.obtainMessage(203, 312, 0, null).sendToTarget();
