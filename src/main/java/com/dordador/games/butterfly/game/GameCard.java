@@ -474,7 +474,6 @@ public class GameCard extends GameUI
         if(data.get(idx).caugthArea != null && !"null".equals(data.get(idx).caugthArea) && !"".equals(data.get(idx).caugthArea) )
         {
             loc = MainBtf.getInstance().getResources().getString(R.string.kCapturedIn) + data.get(idx).caugthArea ;
-            loc = MainBtf.getInstance().getResources().getString(R.string.kCapturedIn) ;
         }
         String date ;
         try
