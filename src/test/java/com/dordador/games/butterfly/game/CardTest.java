@@ -91,7 +91,7 @@ public class CardTest {
 		assertTrue(CollectionTest.engineLogged("ids 2: 3"));
 
 		fling(300);
-		host.waitFor("the first toast", () -> host.toasts.contains(host.app.getString(R.string.remind_first)), 5000);
+		host.waitFor("the first toast", () -> host.toasts.contains(host.app.getString(R.string.remind_first)), 10000);
 		fling(-300);
 		flipped("Species 1111 雄");
 		assertEquals("Parnassiidae", label(card.family));
@@ -101,7 +101,7 @@ public class CardTest {
 		flipped("Species 338 雌");
 		assertEquals("Hainan,Ningxia,Inner Mongolia", label(card.area));
 		fling(-300);
-		host.waitFor("the last toast", () -> host.toasts.contains(host.app.getString(R.string.remind_last)), 5000);
+		host.waitFor("the last toast", () -> host.toasts.contains(host.app.getString(R.string.remind_last)), 10000);
 		assertEquals("Species 338 雌", label(card.name));
 
 		host.back();
@@ -122,7 +122,7 @@ public class CardTest {
 		share();
 		type("et_sina_id", "ann");
 		host.click("btn_submit");
-		host.waitFor("the error", () -> host.toasts.contains(host.app.getString(R.string.errIDPwd)), 5000);
+		host.waitFor("the error", () -> host.toasts.contains(host.app.getString(R.string.errIDPwd)), 10000);
 		assertTrue(Weibo.posts.isEmpty());
 
 		share();

@@ -17,6 +17,7 @@ import com.dordador.games.butterfly.start.Host;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -233,13 +234,14 @@ public class CollectionTest {
 		}
 		// the token has expired on the server, and one catch carries a code the server never gave
 		server.tokens.clear();
-		BtfCache forged = new BtfCache.Builder().id("104").id_key("forged").build();
+		BtfCache forged = new BtfCache.Builder().id("1000").id_key("forged").build();
 		forged.name = forged.ename = "forged";
 		host.app.caughtCache.add(forged);
 		host.back();
 		menu(host);
 		collection(host);
-		host.waitFor("the uploads", () -> CollectionView.sf.data != null && CollectionView.sf.data.size() > 0, 15000);
+		int species = new LinkedHashSet<String>(ids).size();
+		tiles(host, species + 1); // the rejected catch is kept
 		List<String> uploaded = new ArrayList<String>();
 		for (GameServer.Capture c : server.captures) {
 			assertEquals(EMAIL, c.user);
@@ -253,8 +255,7 @@ public class CollectionTest {
 		host.back();
 		menu(host);
 		collection(host);
-		host.waitFor("the synchronised list", () -> new TBLcaught().select("user_id", EMAIL) != null
-				&& CollectionView.sf.data != null, 15000);
+		tiles(host, species);
 		Map<Integer, HashMap<String, String>> rows = new TBLcaught().select("user_id", EMAIL);
 		assertEquals(2, rows.size());
 		for (int i = 0; i < 2; i++) {
