@@ -133,6 +133,8 @@ public class Download {
 					this._threadRecord.put(i + 1, 0);
 				}
 			}
+			// record the positions before the threads start updating them (one TBL, one database at a time)
+			this._record.insert(this._downloadUrl, this._threadRecord);
 			for (int i = 0; i < this._threads.length; i++) {
 				int downLength = this._threadRecord.get(i + 1);
 				if (downLength >= this._partSize || this._downloadedCount >= this._fileSize) {
@@ -144,7 +146,6 @@ public class Download {
 					LogHelper.D.d("5 new download threads:" + _threads.length);
 				}
 			}
-			this._record.insert(this._downloadUrl, this._threadRecord);
 			boolean notFinish = true;
 			while ((notFinish) && (this._downloadRunFlag)) {
 				Thread.sleep(900L);
