@@ -815,7 +815,7 @@ public class GameBook extends GameUI {
 			}
 		}
 
-		if (state != PAGE || (tableSize % 3 == 0 ? tableCur + 3 < tableSize // 2x下边界
+		if (state != PAGE || (tableSize % 3 == 0 ? tableCur + 2 <= tableSize // 2x下边界
 				: tableCur + 2 <= tableSize1)) {
 			MainBtf.getInstance().nativeSendIntAction(1, 1);
 			if (state == STAR || state == PAGE) {// 普通左移
