@@ -17,10 +17,11 @@
  *  - book (scene 4): opening it reads star.dat (nativeBackIntAction(8, 0)); a tap on the closed
  *    book opens the contents (2); taps (y in tenths of h): the tab strip y < 0.1 h, by quarters of
  *    the width: cover (1), contents (2), stars (4), search (5); in the contents (three pages, four
- *    families each) a row of 0.2 h..0.8 h opens the family's first page (3, id); on a page or in
- *    the starred list a row of 0.15 h..0.85 h (three species) adds (7, id) or removes (6, id) its
- *    star, kept in GameDes.STAR_PATH one id a line; page turns come as nativeSendIntAction(1, 1|3),
- *    the search view's tabs as (2, 1|2|4) and its result as (3, id).
+ *    families each, the page kept until the book opens again) a row of 0.2 h..0.8 h opens the
+ *    family's first page (3, id); on a page or in the starred list a row of 0.15 h..0.85 h (three
+ *    species) adds (7, id) or removes (6, id) its star, kept in GameDes.STAR_PATH one id a line (a
+ *    starred page left empty turns back a page, as GameBook does); page turns come as
+ *    nativeSendIntAction(1, 1|3), the search view's tabs as (2, 1|2|4) and its result as (3, id).
  * One back action is delivered a frame (MainBtf keeps one). What it receives is logged with
  * android.util.Log under the tag "nativeshell".
  */
@@ -201,6 +202,8 @@ static void toggleStar(JNIEnv *env, int row)
 	if (at >= 0) {
 		memmove(stars + at, stars + at + 1, (n - at - 1) * sizeof(int));
 		n--;
+		if (bookState == 4 && starIdx >= n && starIdx >= 3)
+			starIdx -= 3;
 	} else if (n < MAX_STARS) {
 		stars[n++] = id;
 	}
@@ -216,8 +219,6 @@ static void bookGo(int action, int value)
 		bookPage = lastPage = value;
 	if (action == 4)
 		starIdx = 0;
-	if (action == 2)
-		contentsPage = 1;
 	queueBack(action, value);
 }
 
@@ -290,6 +291,7 @@ JNIEXPORT void JNICALL FN(nativeActivityStatus)(JNIEnv *env, jobject self, jint 
 	pendingShow = 1;
 	if (status == 4) {
 		bookState = 0;
+		contentsPage = 1;
 		queueBack(8, 0);
 	}
 	pthread_mutex_unlock(&lock);
