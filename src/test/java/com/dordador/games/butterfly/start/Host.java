@@ -404,7 +404,8 @@ public class Host {
 	public void click(String idName) {
 		View v = find(idName);
 		v.requestFocus();
-		if (!v.performClick()) {
+		// a tap on a text field focuses it even when it has no click listener
+		if (!v.performClick() && !(v instanceof android.widget.EditText)) {
 			throw new AssertionError(idName + " does not answer a click");
 		}
 		idle(100);
