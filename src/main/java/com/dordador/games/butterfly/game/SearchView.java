@@ -243,7 +243,8 @@ public class SearchView{
 		list.setBackgroundColor(Color.TRANSPARENT);
 		list.setFadingEdgeLength(80);
 
-		isShow = true;
+		// not shown until the book's search tab adds it (MainBtf's Back asks)
+		isShow = false;
 
 		tv_remind.setVisibility(View.INVISIBLE);
 
