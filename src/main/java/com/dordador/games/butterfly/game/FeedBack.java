@@ -139,14 +139,17 @@ public class FeedBack {
 	 */
 	public void sendFeedBack() {
 		final String word = etWord.getText().toString();
+		if(word.equals("")){	//判断输入框是否为空
+			MainBtf.getInstance().msg(MainBtf.getInstance().getText(R.string.err_empty).toString());
+			lockSend=false;
+			return;
+		}
+		// read only now: an e-mail kept from an empty send hid the one typed since
 		if (email == null) {
 			email = etEmail.getText().toString();
 		}
 		
-		if(word.equals("")){	//判断输入框是否为空
-			MainBtf.getInstance().msg(MainBtf.getInstance().getText(R.string.err_empty).toString());
-			lockSend=false;
-		}else if(!Utils.validateEmail(email)){
+		if(!Utils.validateEmail(email)){
 			MainBtf.getInstance().msg(MainBtf.getInstance().getText(R.string.email_err).toString());
 			email = null;
 			lockSend=false;
