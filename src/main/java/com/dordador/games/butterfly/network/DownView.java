@@ -112,9 +112,8 @@ public class DownView {
     
     rootView.setOnDismissListener(new DialogInterface.OnDismissListener() {
       public void onDismiss(DialogInterface dialog) {
-        if(loader!= null) {
-          loader.stop();
-        }       
+        // a pause (it stopped the loader only: the view came back showing Pause and tips)
+        pauseDownload();
         if (timer != null) {
           timer.cancel();
           timer = null;
