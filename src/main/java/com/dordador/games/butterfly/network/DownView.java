@@ -84,6 +84,8 @@ public class DownView {
 					tvSecret.setVisibility(View.VISIBLE);
 					tvSecretTitle.setText(at.getText(R.string.download_intruction_title));
 					started = true;
+					// the timer's first tip came before Start, so the next one was 15 s away
+					updateSecret();
 					startDownload();
 				} else {
 					MainBtf.getInstance().showNoNetDialog();
@@ -110,9 +112,8 @@ public class DownView {
     
     rootView.setOnDismissListener(new DialogInterface.OnDismissListener() {
       public void onDismiss(DialogInterface dialog) {
-        if(loader!= null) {
-          loader.stop();
-        }       
+        // a pause (it stopped the loader only: the view came back showing Pause and tips)
+        pauseDownload();
         if (timer != null) {
           timer.cancel();
           timer = null;
