@@ -165,10 +165,6 @@ public class FeedBack {
 				public void run() {
 					MainBtf.getInstance().msg(MainBtf.getInstance().getText(R.string.sending).toString());
 					String rec = NetFunctions.sl.feedback(word, email);
-					// null when it failed (the toast came up empty)
-					if (rec == null) {
-						rec = MainBtf.getInstance().getText(R.string.send_fail).toString();
-					}
 					MainBtf.getInstance().msg(rec);
 					lockSend=false;
 				}

@@ -156,7 +156,7 @@ public class GameMenu extends GameUI {
 	}
 	
 	/** 初始化背景音乐 */
-	public void initBackMusic() {
+	public synchronized void initBackMusic() {
 		if (null == backMusic) {
 			int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 			LogHelper.D.d("see3d" + hour);

@@ -129,11 +129,7 @@ public class Regist implements View.OnClickListener {
             if (!response.startsWith("err")) {
                 MainBtf.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
-                        // back to the login dialog under it, the new account filled in
-                        // (hideRegist would open the pre-login choice, whose Cloud account clears the field)
-                        hide();
-                        CollectionView.state = CollectionView.LOGIN;
-                        MainBtf.getInstance().gameState = GameDes.GS_LOGIN;
+                        CollectionView.sf.hideRegist();
                         Login.sf.displayNewUser(email);
                     }
                 });

@@ -84,8 +84,6 @@ public class DownView {
 					tvSecret.setVisibility(View.VISIBLE);
 					tvSecretTitle.setText(at.getText(R.string.download_intruction_title));
 					started = true;
-					// the timer's first tip came before Start, so the next one was 15 s away
-					updateSecret();
 					startDownload();
 				} else {
 					MainBtf.getInstance().showNoNetDialog();

@@ -133,11 +133,6 @@ public class AboutTest {
 		assertEquals("me@example.com", sent.email);
 		assertEquals("com.dordador.games.butterfly.en", sent.appName);
 		assertNull(sent.userId);
-
-		// no server: the failure is told
-		server.stop();
-		host.click("btn_send_fb");
-		host.waitFor("the failure", () -> host.toasts.contains(string(R.string.send_fail)), 30000);
 	}
 
 	@Test

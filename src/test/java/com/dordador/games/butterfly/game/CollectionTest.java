@@ -195,6 +195,9 @@ public class CollectionTest {
 		host.click("btn_regist_complete");
 		host.waitFor("the login again", () -> !Login.sf.isRegistShowing, 10000);
 		assertTrue(server.users.containsKey(EMAIL));
+		// hideRegist asks local or cloud again; the login under it has the new account
+		assertTrue(PreLogin.sf.preLogin.isShowing());
+		host.back();
 		assertTrue(Login.sf.rootView.isShowing());
 		assertEquals(EMAIL, Login.sf.etAccount.getText().toString());
 

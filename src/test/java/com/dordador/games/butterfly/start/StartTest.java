@@ -41,8 +41,8 @@ public class StartTest {
 	}
 
 	static void menu(Host host) {
-		host.waitFor("the menu", () -> host.app.gameState == 102 && !host.app.initLock
-				&& GameMenu.sf != null && GameMenu.sf._show3D, 60000);
+		host.waitFor("the menu", () -> host.app.gameState == 102 && !host.app.initLock && GameMenu.sf != null
+				&& GameMenu.sf._show3D && GameMenu.sf.btnPlay.get_effect_br()[0] > 0, 60000);
 	}
 
 	@Test
