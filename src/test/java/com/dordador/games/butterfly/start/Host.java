@@ -2,6 +2,9 @@ package com.dordador.games.butterfly.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -46,6 +49,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
@@ -267,6 +271,7 @@ public class Host {
 			looper.runOneTask();
 			recordToast();
 		}
+		orientation();
 		surfaces();
 		sensors();
 		if (crash != null) {
@@ -284,6 +289,29 @@ public class Host {
 			TextView text = toast.getView() == null ? null
 					: (TextView) toast.getView().findViewById(com.dordador.games.butterfly.en.R.id.tv_toast);
 			toasts.add(text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/**
+	 * the phone turns to the orientation the game asks for (setRequestedOrientation); the activity handles
+	 * the change itself (configChanges="orientation"), the windows are laid out again and the shown
+	 * surfaces get their new size
+	 */
+	private void orientation() {
+		boolean land = app.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		if (land == (app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+			return;
+		}
+		RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		controller.configurationChange(res.getConfiguration(), res.getDisplayMetrics(), ActivityInfo.CONFIG_ORIENTATION);
+		for (View root : windows()) {
+			root.requestLayout();
+		}
+		for (SurfaceView v : surfaces.keySet()) {
+			for (SurfaceHolder.Callback cb : holder(v).getCallbacks()) {
+				cb.surfaceChanged(holder(v), PixelFormat.RGBA_8888, screenWidth(), screenHeight());
+			}
 		}
 	}
 
@@ -389,9 +417,12 @@ public class Host {
 		idle(100);
 	}
 
-	/** the shown view of that id name, in the top-most window that has one */
+	/** the shown view of that id name (the game's, else Android's: button1 of a dialog), in the top-most window that has one */
 	public View find(String idName) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		if (id == 0) {
+			id = app.getResources().getIdentifier(idName, "id", "android");
+		}
 		for (View root : windows()) {
 			View v = root.findViewById(id);
 			if (v != null && v.isShown()) {
