@@ -2,8 +2,9 @@
  * Stand-in for the game's 3-D engine (Irrlicht, libnativeshell.so), written for this project.
  * It implements the native methods of start/MainBtf, draws nothing, and answers the Java side
  * as the engine did:
- *  - a scene set with nativeActivityStatus(s) or redrawn with nativeSendIntAction(6, 0) is
- *    announced with MainBtf.nativeShow3D(s) at the next nativeGLDraw (not while (6, 1) hides it);
+ *  - a scene set with nativeActivityStatus(s) (which also ends a hide) or redrawn with
+ *    nativeSendIntAction(6, 0) is announced with MainBtf.nativeShow3D(s) at the next nativeGLDraw
+ *    (not while (6, 1) hides it);
  *  - play (scene 1) holds the butterflies of nativeSendIntArray(1, ...); the controls of the
  *    play screen, on the finger's release (x, y against the width w and height h of nativeResize):
  *      x >= 0.85 w and y <  h/3      photo: writes a blank screenshot at GameDes.SHOT_PIC, then
@@ -287,6 +288,7 @@ JNIEXPORT void JNICALL FN(nativeActivityStatus)(JNIEnv *env, jobject self, jint 
 {
 	pthread_mutex_lock(&lock);
 	scene = status;
+	drawing = 1;
 	pendingShow = 1;
 	if (status == 4) {
 		bookState = 0;
