@@ -2,7 +2,7 @@
  * Stand-in for the game's 3-D engine (Irrlicht, libnativeshell.so), written for this project.
  * It implements the native methods of start/MainBtf, draws nothing, and answers the Java side
  * as the engine did:
- *  - a scene set with nativeActivityStatus(s) (which also ends a hide) or redrawn with
+ *  - a scene set with nativeActivityStatus(s) (drawn again, even after (6, 1)) or redrawn with
  *    nativeSendIntAction(6, 0) is announced with MainBtf.nativeShow3D(s) at the next nativeGLDraw
  *    (not while (6, 1) hides it);
  *  - play (scene 1) holds the butterflies of nativeSendIntArray(1, ...); the controls of the

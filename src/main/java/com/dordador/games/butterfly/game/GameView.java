@@ -344,8 +344,10 @@ public class GameView extends SurfaceView implements XGesture.XGestureListener, 
             LogHelper.D.d("start new bakcloop");
             backloop = new backLoop();
             backloop.start();
+        } else {
+            // only an older loop: a new one sets backrun itself, and stopping it here raced with its start
+            backloop.backrun = false;
         }
-        backloop.backrun = false;
         if (false) {
             LogHelper.D.d("back loop continue");
             backloop.backrun = true;
