@@ -267,7 +267,8 @@ public class Host {
 		ShadowSystemClock.advanceBy(Duration.ofNanos(now - lastTick));
 		lastTick = now;
 		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		while (!looper.isIdle()) {
+		// a task posting itself again (a fling's scroller) goes on at a later tick, when the clock has moved
+		for (int n = 0; n < 100 && !looper.isIdle(); n++) {
 			looper.runOneTask();
 			recordToast();
 		}
