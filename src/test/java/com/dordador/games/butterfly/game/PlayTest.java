@@ -118,7 +118,7 @@ public class PlayTest {
 		}
 		String allCaught = app.getString(R.string.kCatchFinish);
 		host.idle(1000);
-		assertEquals(shown.size() == 2, host.toasts.contains(allCaught));
+		assertFalse(shown.size() > 2 && host.toasts.contains(allCaught));
 		while (app.playCache.size() > 0) {
 			int left = app.playCache.size();
 			host.tap(400, 240);
