@@ -24,7 +24,7 @@
  *    starred page left empty turns back a page, as GameBook does); page turns come as
  *    nativeSendIntAction(1, 1|3), the search view's tabs as (2, 1|2|4) and its result as (3, id).
  * One back action is delivered a frame (MainBtf keeps one). What it receives is logged with
- * android.util.Log under the tag "nativeshell".
+ * android.util.Log under the tag "nativeshell" (an action repeated at once is not).
  */
 #include <jni.h>
 #include <pthread.h>
@@ -48,7 +48,7 @@ static int width, height, scene, drawing, pendingShow, pendingPhoto, pendingGo2C
 static int btfs[MAX_BTF], btfCount, btfNext, clearCountdown;
 static int backQueue[32][2], backHead, backTail;
 static int bookState, bookPage, contentsPage, starIdx, lastPage;
-static int sensorEvents, soundLevels;
+static int sensorEvents, soundLevels, lastAction, lastArg;
 
 static void logf_(JNIEnv *env, const char *fmt, ...) __attribute__((format(printf, 2, 3)));
 static void logf_(JNIEnv *env, const char *fmt, ...)
@@ -373,7 +373,10 @@ JNIEXPORT void JNICALL FN(nativeSendIntAction)(JNIEnv *env, jobject self, jint a
 		break;
 	}
 	pthread_mutex_unlock(&lock);
-	logf_(env, "action %d %d", action, arg);
+	if (action != lastAction || arg != lastArg) /* the menu sends (5, 1) every frame */
+		logf_(env, "action %d %d", action, arg);
+	lastAction = action;
+	lastArg = arg;
 }
 
 JNIEXPORT void JNICALL FN(nativeSendIntAction2params)(JNIEnv *env, jobject self, jint action, jint arg, jint value)

@@ -67,7 +67,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The part of the host (Android and the phone) that Robolectric leaves out, done as Android does it:
  * the SD card mounted, the microphone and the motion sensors delivering, a camera that takes JPEGs
- * (HostCamera), the canvas view's surface at the display's pace, the SurfaceHolder callbacks of the canvas and camera views, the GL thread calling the
+ * (HostCamera), the canvas view's surface at the display's pace, the SurfaceHolder callbacks of the
+ * canvas and camera views, the phone turning as the game asks, the GL thread calling the
  * renderer once a frame, and the main looper run in real time. Used by the tests and by Start; it
  * also delivers a user's input (taps, flings, clicks, keys, typing) and takes screenshots.
  */
