@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dordador.games.butterfly.en.R;
 import com.dordador.games.butterfly.start.Host;
+import com.dordador.games.butterfly.start.StartTest;
 
 import java.util.Arrays;
 
@@ -52,9 +53,7 @@ public class AboutTest {
 
 	private void start() {
 		host = Host.start();
-		host.waitFor("the menu", () -> host.app.gameState == 102 && !host.app.initLock && GameMenu.sf != null
-				&& GameMenu.sf._show3D && GameMenu.sf.btnPinwhell.get_effect_tl() != null
-				&& GameMenu.sf.btnPinwhell.get_effect_tl()[1] > 0, 60000);
+		StartTest.menu(host);
 	}
 
 	private String string(int id) {

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.dordador.games.butterfly.en.R;
 import com.dordador.games.butterfly.start.Host;
+import com.dordador.games.butterfly.start.StartTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +39,7 @@ public class AlbumTest {
 
 	private void start() {
 		host = Host.start();
-		PlayTest.menu(host);
+		StartTest.menu(host);
 	}
 
 	/** a JPEG in the album folder, last modified at that time */
@@ -140,7 +141,7 @@ public class AlbumTest {
 		host.back();
 		host.idle(600);
 		host.back();
-		PlayTest.menu(host);
+		StartTest.menu(host);
 		assertEquals(null, PhotoView.sf.fl.getParent());
 	}
 

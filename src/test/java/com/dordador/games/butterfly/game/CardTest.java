@@ -10,6 +10,7 @@ import com.dordador.games.butterfly.data.TBLbtfBasicInfo;
 import com.dordador.games.butterfly.en.R;
 import com.dordador.games.butterfly.network.MicroBlogSina;
 import com.dordador.games.butterfly.start.Host;
+import com.dordador.games.butterfly.start.StartTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,7 +35,7 @@ public class CardTest {
 	public void setUp() {
 		Host.newSdCard();
 		host = Host.start();
-		CollectionTest.menu(host);
+		StartTest.menu(host);
 	}
 
 	@After

@@ -13,6 +13,7 @@ import com.dordador.games.butterfly.data.TBLcaught;
 import com.dordador.games.butterfly.en.R;
 import com.dordador.games.butterfly.network.PostAndGet;
 import com.dordador.games.butterfly.start.Host;
+import com.dordador.games.butterfly.start.StartTest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public class CollectionTest {
 		server = GameServer.start(80);
 		Host.newSdCard();
 		host = Host.start();
-		menu(host);
+		StartTest.menu(host);
 	}
 
 	@After
@@ -54,20 +55,13 @@ public class CollectionTest {
 		server.stop();
 	}
 
-	/** the menu is up and its buttons answer */
-	static void menu(Host host) {
-		host.waitFor("the menu", () -> host.app.gameState == 102 && host.app.curView == 102 && !host.app.initLock
-				&& GameMenu.sf != null && GameMenu.sf._show3D && GameMenu.sf.is_ui_inited()
-				&& GameMenu.sf.btnCollection.get_effect_br()[1] > 0, 60000);
-	}
-
 	/** the game started again on the same phone */
 	private void restart() {
 		GameMenu old = GameMenu.sf;
 		host.close();
 		host = Host.start();
 		host.waitFor("a new menu", () -> GameMenu.sf != old, 60000);
-		menu(host);
+		StartTest.menu(host);
 	}
 
 	/** menu Collection: the pre-login choice, or the collection when the account logs in by itself */
@@ -131,7 +125,7 @@ public class CollectionTest {
 			expected.merge(c.ename, "1", (a, b) -> "" + (Integer.parseInt(a) + 1));
 		}
 		host.back();
-		menu(host);
+		StartTest.menu(host);
 
 		collection(host);
 		assertTrue(PreLogin.sf.preLogin.isShowing());
@@ -241,7 +235,7 @@ public class CollectionTest {
 		forged.name = forged.ename = "forged";
 		host.app.caughtCache.add(forged);
 		host.back();
-		menu(host);
+		StartTest.menu(host);
 		collection(host);
 		int species = new LinkedHashSet<String>(ids).size();
 		tiles(host, species + 1); // the rejected catch is kept
@@ -256,7 +250,7 @@ public class CollectionTest {
 		new TBLcaught().delete("user_id", EMAIL);
 		host.idle(600);
 		host.back();
-		menu(host);
+		StartTest.menu(host);
 		collection(host);
 		tiles(host, species);
 		Map<Integer, HashMap<String, String>> rows = new TBLcaught().select("user_id", EMAIL);

@@ -16,6 +16,7 @@ import com.dordador.games.butterfly.data.TBLxdownload;
 import com.dordador.games.butterfly.en.R;
 import com.dordador.games.butterfly.network.DownView;
 import com.dordador.games.butterfly.start.Host;
+import com.dordador.games.butterfly.start.StartTest;
 import com.dordador.games.butterfly.tool.XResReader;
 
 import java.io.ByteArrayInputStream;
@@ -67,17 +68,10 @@ public class HandbookTest {
 
 	private void openBook() {
 		host = Host.start();
-		menu();
+		StartTest.menu(host);
 		host.tap(240, 500);
 		host.waitFor("the book", () -> GameBook.sf != null && GameBook.sf.canTouch, 30000);
 		expect("1 / 3:");
-	}
-
-	/** the menu up, its buttons drawn (they take taps from their first frame) */
-	private void menu() {
-		host.waitFor("the menu", () -> host.app.gameState == 102 && !host.app.initLock && GameMenu.sf != null
-				&& GameMenu.sf._show3D && GameMenu.sf.btnHandbook.get_effect_tl() != null
-				&& GameMenu.sf.btnHandbook.get_effect_tl()[1] > 0, 60000);
 	}
 
 	/** the page count and the Latin names the book shows */
@@ -111,7 +105,7 @@ public class HandbookTest {
 	public void thePackDownloadsAcrossAPauseInstallsAndTheBookOpens() throws Exception {
 		server.downloadBytesPerSecond = 64 * 1024;
 		host = Host.start();
-		menu();
+		StartTest.menu(host);
 		host.tap(240, 500);
 		host.waitFor("the download view", () -> host.app.curView == 401 && DownView.sf.rootView.isShowing(), 10000);
 		assertEquals(host.app.getString(R.string.download_intruction_before),
@@ -142,7 +136,7 @@ public class HandbookTest {
 
 		// Back leaves it paused; the view shows Start again, and Start goes on
 		host.back();
-		menu();
+		StartTest.menu(host);
 		host.tap(240, 500);
 		host.waitFor("the download view again", () -> dv.rootView.isShowing(), 10000);
 		assertEquals(View.VISIBLE, host.find("btn_start").getVisibility());
@@ -188,7 +182,7 @@ public class HandbookTest {
 
 		// the book reads them again when it opens
 		host.back();
-		menu();
+		StartTest.menu(host);
 		host.tap(240, 500);
 		host.waitFor("the book", () -> GameBook.sf.canTouch, 30000);
 		touch(300, 40);
@@ -237,15 +231,16 @@ public class HandbookTest {
 		expect("1 / 3:");
 		host.idle(600);
 		host.back();
-		menu();
+		StartTest.menu(host);
 
 		// the search view's tabs: stars (none yet), bookmark (the last page), contents
 		host.tap(240, 500);
 		host.waitFor("the book", () -> GameBook.sf.canTouch, 30000);
 		touch(420, 40);
 		host.click("btn_star");
+		// the search's own page shows ":" too: wait for the engine's answer, then the empty list
+		host.waitFor("the starred list", () -> GameBook.sf.state == GameBook.STAR, 10000);
 		expect(":");
-		assertEquals(GameBook.STAR, GameBook.sf.state);
 		touch(420, 40);
 		host.click("btn_bookmark");
 		expect("334 / 544: Pieris sp. 1002, Pieris sp. 1003(♂), Pieris sp. 1004(♀)");

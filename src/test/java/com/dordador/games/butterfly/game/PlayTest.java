@@ -18,6 +18,7 @@ import android.provider.Settings;
 import com.dordador.games.butterfly.data.TBLbtfBasicInfo;
 import com.dordador.games.butterfly.en.R;
 import com.dordador.games.butterfly.start.Host;
+import com.dordador.games.butterfly.start.StartTest;
 import com.dordador.games.butterfly.start.MainBtf;
 import com.dordador.games.butterfly.tool.Image;
 import com.sun.net.httpserver.HttpServer;
@@ -51,19 +52,12 @@ public class PlayTest {
 	public void setUp() {
 		Host.newSdCard();
 		host = Host.start();
-		menu(host);
+		StartTest.menu(host);
 	}
 
 	@After
 	public void tearDown() {
 		host.close();
-	}
-
-	/** the menu is up and its buttons are in place (a tap before their first frame misses them) */
-	static void menu(Host host) {
-		host.waitFor("the menu", () -> host.app.gameState == 102 && host.app.curView == 102 && !host.app.initLock
-				&& GameMenu.sf != null && GameMenu.sf._show3D && GameMenu.sf.btnPlay != null
-				&& GameMenu.sf.btnPlay.get_effect_br()[0] > 0, 60000);
 	}
 
 	/** Catch on the menu, Not now in the location dialog, until the engine holds the butterflies in landscape */
@@ -127,7 +121,7 @@ public class PlayTest {
 		host.waitFor("the all caught toast", () -> host.toasts.contains(allCaught), 10000);
 
 		host.back();
-		menu(host);
+		StartTest.menu(host);
 		assertEquals(480, host.screenWidth());
 	}
 

@@ -40,9 +40,12 @@ public class StartTest {
 		host.close();
 	}
 
-	static void menu(Host host) {
-		host.waitFor("the menu", () -> host.app.gameState == 102 && !host.app.initLock && GameMenu.sf != null
-				&& GameMenu.sf._show3D && GameMenu.sf.btnPlay.get_effect_br()[0] > 0, 60000);
+	/** the menu is up and its buttons drawn (a canvas button takes taps from its first frame) */
+	public static void menu(Host host) {
+		host.waitFor("the menu", () -> host.app.gameState == 102 && host.app.curView == 102 && !host.app.initLock
+				&& GameMenu.sf != null && GameMenu.sf._show3D && GameMenu.sf.is_ui_inited()
+				&& GameMenu.sf._gameBtns.stream().allMatch(b -> b.get_effect_br() != null && b.get_effect_br()[1] > 0),
+				60000);
 	}
 
 	@Test
