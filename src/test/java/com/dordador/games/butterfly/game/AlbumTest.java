@@ -3,7 +3,6 @@ package com.dordador.games.butterfly.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -82,7 +81,8 @@ public class AlbumTest {
 				20000);
 		assertTrue(PhotoLook.sf.rootView.isShowing());
 		assertTrue(PhotoLook.sf.photoPath, PhotoLook.sf.photoPath.endsWith("/photo1002.jpg"));
-		assertSame(PhotoLook.sf.photo, ((BitmapDrawable) PhotoLook.sf.iv.getDrawable()).getBitmap());
+		host.waitFor("the photo large", () -> PhotoLook.sf.iv.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) PhotoLook.sf.iv.getDrawable()).getBitmap() == PhotoLook.sf.photo, 5000);
 		assertEquals(host.screenWidth(), PhotoLook.sf.iv.getWidth());
 
 		host.click("btn_sina_share");

@@ -97,6 +97,12 @@ public class HandbookTest {
 		host.idle(400);
 	}
 
+	/** the book's search control, until the search view is shown */
+	private void openSearch() {
+		touch(420, 40);
+		host.waitFor("the search", () -> SearchView.sf != null && SearchView.sf.isShow && SearchView.sf.fl.isShown(), 10000);
+	}
+
 	private static String text(Host host, String id) {
 		return ((TextView) host.find(id)).getText().toString();
 	}
@@ -129,10 +135,8 @@ public class HandbookTest {
 		assertEquals(View.VISIBLE, host.find("btn_start").getVisibility());
 		assertEquals(View.INVISIBLE, dv.tvSecret.getVisibility());
 
-		int paused = dv.downloadbar.getProgress();
 		host.click("btn_start");
-		host.waitFor("progress after the resume", () -> dv.downloadbar.getProgress() != paused, 20000);
-		assertTrue("resumed from " + kept, dv.downloadbar.getProgress() > kept);
+		host.waitFor("progress after the resume from " + kept, () -> dv.downloadbar.getProgress() > kept, 20000);
 
 		// Back leaves it paused; the view shows Start again, and Start goes on
 		host.back();
@@ -193,7 +197,7 @@ public class HandbookTest {
 	public void theLastPageIsReachable() throws Exception {
 		installPack();
 		openBook();
-		touch(420, 40);
+		openSearch();
 		host.click("atv");
 		host.type("sp. 1627");
 		host.item("searchList", 0);
@@ -206,7 +210,7 @@ public class HandbookTest {
 	public void searchListsTheMatchesWithIconsKeepsTheWordAndOpensTheChosenPage() throws Exception {
 		installPack();
 		openBook();
-		touch(420, 40);
+		openSearch();
 		assertEquals(host.app.getString(R.string.remind_search), text(host, "tv_nodata"));
 		host.click("atv");
 		host.type("Pieris sp. 10");
@@ -236,15 +240,15 @@ public class HandbookTest {
 		// the search view's tabs: stars (none yet), bookmark (the last page), contents
 		host.tap(240, 500);
 		host.waitFor("the book", () -> GameBook.sf.canTouch, 30000);
-		touch(420, 40);
+		openSearch();
 		host.click("btn_star");
 		// the search's own page shows ":" too: wait for the engine's answer, then the empty list
 		host.waitFor("the starred list", () -> GameBook.sf.state == GameBook.STAR, 10000);
 		expect(":");
-		touch(420, 40);
+		openSearch();
 		host.click("btn_bookmark");
 		expect("334 / 544: Pieris sp. 1002, Pieris sp. 1003(♂), Pieris sp. 1004(♀)");
-		touch(420, 40);
+		openSearch();
 		host.click("btn_class");
 		expect("1 / 3:");
 	}

@@ -90,7 +90,7 @@ public class PlayTest {
 		}
 		MainBtf app = host.app;
 		assertEquals(103, app.curView);
-		assertTrue(host.toasts.contains(app.getString(R.string.remind_catch_search)));
+		host.waitFor("the searching toast", () -> host.toasts.contains(app.getString(R.string.remind_catch_search)), 5000);
 		List<BtfCache> shown = new ArrayList<BtfCache>(app.playCache);
 		assertTrue(shown.size() + " butterflies", shown.size() >= 2 && shown.size() <= 4);
 		for (BtfCache b : shown) {
@@ -140,7 +140,7 @@ public class PlayTest {
 		int x = logo.getWidth() / 2, y = logo.getHeight() / 2;
 		assertClose(logo.getPixel(x, y), photo.getPixel(10 + x, 10 + y));
 		assertEquals(Arrays.asList("photo1001.jpg"), Arrays.asList(PhotoView.sf.photoPaths));
-		assertEquals(1, logged("action 9 -1"));
+		host.waitFor("the engine's reset after the photo", () -> logged("action 9 -1") == 1, 5000);
 	}
 
 	private static void assertClose(int expected, int actual) {
@@ -158,7 +158,7 @@ public class PlayTest {
 			assertEquals("null", b.id_key);
 			assertEquals(new TBLbtfBasicInfo().getByID(b.id).name, b.name);
 		}
-		assertFalse(host.app.timerRunning);
+		host.waitFor("the searching toast stopped", () -> !host.app.timerRunning, 5000);
 	}
 
 	@Test

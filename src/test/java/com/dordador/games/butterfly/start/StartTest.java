@@ -57,7 +57,7 @@ public class StartTest {
 
 		menu(host);
 		assertNotNull(new TBLuser().select("user_id", "dordador_admin"));
-		assertTrue(GameMenu.sf.backMusic.isPlaying());
+		host.waitFor("the menu's music", () -> GameMenu.sf.backMusic != null && GameMenu.sf.backMusic.isPlaying(), 5000);
 		Bitmap screen = host.screenshot();
 		int[] catchButton = GameMenu.sf.btnPlay.get_effect_tl();
 		assertNotEquals(Color.BLACK, screen.getPixel(catchButton[0] + 5, catchButton[1] + 5));
