@@ -123,8 +123,8 @@ public class XSoundSensor extends Thread {
 			record.startRecording();
 		}
 		if(!thread_running){
-			soundSensor.start();
 			thread_running = true;
+			soundSensor.start();
 		}
 
 		

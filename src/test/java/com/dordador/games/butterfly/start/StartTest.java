@@ -61,8 +61,8 @@ public class StartTest {
 		Bitmap screen = host.screenshot();
 		int[] catchButton = GameMenu.sf.btnPlay.get_effect_tl();
 		assertNotEquals(Color.BLACK, screen.getPixel(catchButton[0] + 5, catchButton[1] + 5));
-		host.waitFor("the microphone and the sensors reaching the engine", () -> logged("sound level")
-				&& logged("sensor event"), 10000);
+		host.waitFor("the microphone reaching the engine", () -> logged("sound level"), 10000);
+		host.waitFor("the sensors reaching the engine", () -> logged("sensor event"), 10000);
 	}
 
 	@Test
