@@ -230,23 +230,34 @@ public class DownView {
               break;
       case 20:
         final String zipfullpath = loader.getFileAbsName(); 
-        try {                
-            Download.UnZipFolder(zipfullpath, GameDes.RES_PATH);
-            File file = new File(zipfullpath);  
-            if (file.exists()) {  
-                file.delete();  
+        // unzipped off the main thread; the view goes on when the files are there
+        new Thread(new Runnable() {
+          public void run() {
+            try {                
+                Download.UnZipFolder(zipfullpath, GameDes.RES_PATH);
+                File file = new File(zipfullpath);  
+                if (file.exists()) {  
+                    file.delete();  
+                }
+                
+            } catch (Exception e) {
+              LogHelper.D.d();
+              e.printStackTrace();
+              handler.sendEmptyMessage(-1);
+              return;
             }
-            
-        } catch (Exception e) {
-          LogHelper.D.d();
-          e.printStackTrace();
-        }
+            handler.sendEmptyMessage(21);
+          }
+        }).start();
+        break;
+      case 21:
         at.initRes();
         complete = true;
         hide();
         break;
       case -1:
         at.msg("err" );
+        pauseDownload();
         break;
       }
     }    
@@ -268,6 +279,10 @@ public class DownView {
 	
 	public void download(String path, File dir) {		
 	  loader = new Download(MainBtf.getInstance().getApplicationContext(), path, dir, 1);
+	  if (loader.getFileAbsName() == null) { // not reached: the loader said so, back to Start
+	    pauseDownload();
+	    return;
+	  }
 	  int length = loader.getFileSize();
 	  downloadbar.setMax(length);
 	  

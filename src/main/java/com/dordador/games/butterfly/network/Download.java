@@ -35,7 +35,7 @@ public class Download {
 	private int _fileSize = 0;
 	private int _preProgerss = 0;
 	private int _partSize = 0;
-	public boolean _downloadRunFlag = false;
+	public volatile boolean _downloadRunFlag = false;
 	private DownloadThread[] _threads = null;
 	private Thread _startThread = null;
 	private File _file = null; //保存文件名全称 ,包括路径
@@ -70,6 +70,7 @@ public class Download {
       
       
       String filename = getFileName(conn);
+      conn.disconnect();
       this._file = new File(fileSaveDir, filename);
       Map<Integer, Integer> logdata = this._record.getData(downloadUrl);
 
@@ -247,6 +248,7 @@ public class Download {
 	             throws Exception {
 	    LogHelper.D.d();
 	     ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFileString));  
+	     try {
 	     // 只允许解压到目标目录之内
 	     String outCanonical = new File(outPathString).getCanonicalPath() + File.separator;
 	     ZipEntry zipEntry;   
@@ -267,16 +269,21 @@ public class Download {
               }
               file.createNewFile();    
               FileOutputStream out = new FileOutputStream(file);    
+              try {
               int len;    
               byte[] buffer = new byte[1024];    
               while ((len = inZip.read(buffer)) != -1) {   
                 out.write(buffer, 0, len);    
                 out.flush();    
              }   
+              } finally {
              out.close();    
+              }
          }   
      }
+	     } finally {
 	     inZip.close();
+	     }
 	 }  
 	 public String getFileAbsName() {
 	   return _file != null ? _file.getAbsolutePath() : null;

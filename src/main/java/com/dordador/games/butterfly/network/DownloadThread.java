@@ -16,9 +16,9 @@ public class DownloadThread extends Thread {
 	
   private int _partSize = -1;
 	private int _threadId = -1;
-	private int _downloadedSize = -1;
-	private boolean _finishFlag = false;
-	private boolean _runFlag = false;
+	private volatile int _downloadedSize = -1;
+	private volatile boolean _finishFlag = false;
+	private volatile boolean _runFlag = true;
 	
 	private File _saveFile = null;
 	private URL _downUrl = null;
@@ -40,15 +40,14 @@ public class DownloadThread extends Thread {
 	}
 
 	public void run() {
-	  for (int loop = 0, i = _retryCount + 1; loop < i; ++loop) {// retry::retryCount
+	  for (int loop = 0, i = _retryCount + 1; loop < i && _runFlag; ++loop) {// retry::retryCount
       LogHelper.D.d("_downloadedSize"+_downloadedSize+"_partSize"+_partSize);
       if (_downloadedSize < _partSize) {
-        InputStream inStream;
-        RandomAccessFile threadfile;
+        InputStream inStream = null;
+        RandomAccessFile threadfile = null;
         HttpURLConnection http = null;
         try {
           this.setName("download_Thread" + _threadId);
-          this._runFlag = true;          
           http = (HttpURLConnection) this._downUrl.openConnection();
           http.setConnectTimeout(_timeOut);
           http.setReadTimeout(_timeOut);
@@ -58,7 +57,9 @@ public class DownloadThread extends Thread {
           http.setRequestProperty("Range", "bytes=" + start + "-" + end);
           
           int resultCode = http.getResponseCode();
-          if ((200 > resultCode) || (resultCode > 300)) {
+          // a 200 is the whole file: right only when the whole file was asked for
+          if ((200 > resultCode) || (resultCode > 300)
+              || (resultCode == 200 && (start > 0 || end + 1 < _downloader.getFileSize()))) {
             LogHelper.D.d("fail:" + http.getResponseCode());
             throw new Exception("net error");
           }
@@ -79,11 +80,12 @@ public class DownloadThread extends Thread {
             _downloader.append(offset);
           }
           if(!_runFlag)loop = i;
-          inStream.close();
-          http.disconnect();
-          threadfile.close();
-
-          _finishFlag = true;
+          // finished when the part, or the file, is all there (not when cancelled or cut short)
+          _finishFlag = _downloadedSize >= _partSize
+              || _partSize * (_threadId - 1) + _downloadedSize >= _downloader.getFileSize();
+          if (_runFlag && !_finishFlag) {
+            throw new Exception("cut short");
+          }
         } catch (Exception e) {
           e.printStackTrace();
           LogHelper.D.d();
@@ -97,6 +99,14 @@ public class DownloadThread extends Thread {
               e1.printStackTrace();
             }
           }
+        } finally {
+          try {
+            if (inStream != null) inStream.close();
+            if (threadfile != null) threadfile.close();
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+          if (http != null) http.disconnect();
         }
       }else{
         LogHelper.D.d("return");  

@@ -400,7 +400,7 @@ public class MicroBlogSina extends View implements View.OnClickListener {
             }
         }
         if (errCode != null) {
-            errCode = errCode.substring(0, errCode.indexOf(":"));
+            errCode = errCode.split(":")[0]; // the code before the colon, or the whole value
             // the message is the string resource named after the error code
             Class<R.string> strClass = R.string.class;
             errCode = "sina_err" + errCode; 

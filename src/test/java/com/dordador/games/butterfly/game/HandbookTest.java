@@ -156,6 +156,28 @@ public class HandbookTest {
 	}
 
 	@Test
+	public void aDownloadThatCannotStartOrInstallShowsStartAgain() throws Exception {
+		host = Host.start();
+		StartTest.menu(host);
+		host.tap(240, 500);
+		host.waitFor("the download view", () -> DownView.sf != null && DownView.sf.rootView.isShowing(), 10000);
+		DownView dv = DownView.sf;
+		View start = dv.download_view.findViewById(R.id.btn_start);
+		server.stop();
+		host.click("btn_start");
+		host.waitFor("Start after the unreachable server", () -> host.toasts.contains(
+				host.app.getString(R.string.netNotAvailable)) && start.getVisibility() == View.VISIBLE, 10000);
+
+		server = GameServer.start(80);
+		java.util.Arrays.fill(server.resourcePack, 100, 200, (byte) 0); // inside the pack's first file
+		host.click("btn_start");
+		host.waitFor("Start after the broken pack", () -> dv.downloadbar.getProgress() == server.resourcePack.length
+				&& start.getVisibility() == View.VISIBLE, 30000);
+		assertTrue(dv.rootView.isShowing());
+		assertFalse(dv.complete);
+	}
+
+	@Test
 	public void flingsTurnThreeSpeciesAPageAndTheStarredListPagesThroughTheStars() throws Exception {
 		installPack();
 		openBook();
