@@ -51,7 +51,7 @@ public class TBLbtfInfo extends TBL {
 			if (sets.containsKey("class_name")) {	values[10]= sets.get("class_name");	}else values[10]= "no set";;
 				
 			
-			String insert = "insert into "+tableName+" values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+			String insert = "insert into "+tableName+" values (?,?,?,?,?,?,?,?,?,?,?)";
 			db.execSQL(insert, (Object[])values );
 		
 		

@@ -61,10 +61,11 @@ public class TBLcaught extends TBL{
 		}
 		keys = keys.substring(0,keys.length()-3)  + " ";
 		keys += "and updated_at != 'null' ";
+		Cursor c = null;
 		try
 		{
 			String select = "SELECT * FROM " + tableName + " WHERE "+ keys + " ORDER BY \"_id\"  DESC";
-			Cursor c = db.rawQuery(select, val);
+			c = db.rawQuery(select, val);
 			GameBook.sf.fillBbs();
 			if(c!=null)
 			{
@@ -95,6 +96,7 @@ public class TBLcaught extends TBL{
 			db.close();
 			return ret;
 		}catch (Exception e) {
+			if (c != null) c.close();
 			db.close();
 			e.printStackTrace();
 			return null;
@@ -122,10 +124,11 @@ public class TBLcaught extends TBL{
 			keys += " "+k+" = "+"?" + "and";
 		}
 		keys = keys.substring(0,keys.length()-3)  + " ";
+		Cursor c = null;
 		try
 		{
 			String select = "SELECT * FROM " + tableName + " WHERE "+ keys + " ORDER BY \"_id\"  ASC";
-			Cursor c = db.rawQuery(select, val);
+			c = db.rawQuery(select, val);
 			Vector<String> template_id = new Vector<String>();
 			GameBook.sf.fillBbs();
 			while(c!=null)
@@ -174,6 +177,7 @@ public class TBLcaught extends TBL{
 			db.close();
 			return ret.size()== 0? null: ret;
 		}catch (Exception e) {
+			if (c != null) c.close();
 			db.close();
 			e.printStackTrace();
 			return null;

@@ -36,7 +36,7 @@ public class TBLstar extends TBL{
         try
         {
         	Map<String, String> sets = (Map<String, String>)map;
-        	String[] values = new String[columns.size()-1];
+        	String[] values = new String[columns.size()];
         	
         	if(sets.containsKey("butterfly_id"))
         		values[0] = sets.get("butterfly_id");

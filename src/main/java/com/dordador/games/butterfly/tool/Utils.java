@@ -54,15 +54,21 @@ public class Utils {
 				continue;
 			}
 			file.getParentFile().mkdirs();
+			// copied under another name first: a copy cut short is not taken for the file
+			File part = new File(file.getPath() + ".part");
 			InputStream is = am.open(asset);
-			OutputStream os = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int length = 0;
-			while ((length = is.read(buffer)) > 0) {
-				os.write(buffer, 0, length);
+			OutputStream os = new FileOutputStream(part);
+			try {
+				byte[] buffer = new byte[8192];
+				int length = 0;
+				while ((length = is.read(buffer)) > 0) {
+					os.write(buffer, 0, length);
+				}
+			} finally {
+				os.close();
+				is.close();
 			}
-			os.close();
-			is.close();
+			part.renameTo(file);
 		}
 	}
 

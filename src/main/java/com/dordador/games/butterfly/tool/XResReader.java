@@ -56,8 +56,11 @@ public class XResReader {
 		}
 		try {
 			InputStream is = new BufferedInputStream(new FileInputStream(file));
-			readTable(is);
-			is.close();
+			try {
+				readTable(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			LogHelper.D.e("pak err:" + pakPath, e);
 			destroy();
