@@ -168,7 +168,7 @@ public class CamBg extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void takePhoto(Camera.PictureCallback callback) {
-		if (pictureCallBack != null && !lockPhoto) {
+		if (pictureCallBack != null && !lockPhoto && camera != null) {
 			lockPhoto = true;
 			LogHelper.D.d("called to photo");
 			camera.takePicture(shutter, null, pictureCallBack);
@@ -176,7 +176,7 @@ public class CamBg extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void draw3DShotCut(Canvas cv) {
-		nativePhoto = BitmapFactory.decodeFile(MainBtf.res
+		nativePhoto = BitmapFactory.decodeFile(GameDes.BASEFOLDER + MainBtf.res
 				.getString(R.string.screenshowPath));
 		if (nativePhoto == null) {
 			LogHelper.D.d("native null");
@@ -186,6 +186,9 @@ public class CamBg extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		if (photo0 == null) {
 			LogHelper.D.d("photo0 null");
+		}
+		if (nativePhoto == null || photo0 == null) {
+			return;
 		}
 
 		LogHelper.D.d("native width:" + nativePhoto.getWidth() + "phot0 width:"
@@ -210,6 +213,9 @@ public class CamBg extends SurfaceView implements SurfaceHolder.Callback {
 			nativePhoto = BitmapFactory
 					.decodeFile(GameDes.BASEFOLDER
 							+ MainBtf.res.getString(R.string.screenshowPath));
+			if (nativePhoto == null) { // the engine's screenshot is not there: no photo
+				throw new FileNotFoundException(GameDes.SHOT_PIC);
+			}
 
 			LogHelper.D.d("nativePhoto:" + nativePhoto.getWidth() + "/"
 					+ nativePhoto.getHeight());
@@ -359,8 +365,10 @@ public class CamBg extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		stopCam();
-		camera.release();
-		camera = null;
+		if (camera != null) {
+			camera.release();
+			camera = null;
+		}
 		if (sensor != null) {
 			sensor.destroy();
 		}
@@ -388,14 +396,18 @@ public class CamBg extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 		if (camera != null) {
-			Camera.Parameters parmNew = camera.getParameters();
-			if (Utils.isNexusS()) {
-				Camera.Size sizeNew = getBestPreviewSize(w, h, parmNew);
-				parmNew.setPictureSize(sizeNew.width, sizeNew.height);
-				camera.setParameters(parmNew);
-			} else {
-				parmNew.setPictureSize(CAM_DEF_WIDTH, CAM_DEF_HEIGHT);
-				camera.setParameters(parmNew);
+			try { // a camera without that size refuses the parameters
+				Camera.Parameters parmNew = camera.getParameters();
+				if (Utils.isNexusS()) {
+					Camera.Size sizeNew = getBestPreviewSize(w, h, parmNew);
+					parmNew.setPictureSize(sizeNew.width, sizeNew.height);
+					camera.setParameters(parmNew);
+				} else {
+					parmNew.setPictureSize(CAM_DEF_WIDTH, CAM_DEF_HEIGHT);
+					camera.setParameters(parmNew);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			if (mPreviewSizeInited == false) {
 				try {

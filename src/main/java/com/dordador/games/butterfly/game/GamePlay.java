@@ -86,6 +86,7 @@ public class GamePlay extends GameUI {
 	public void savePhoto(Bitmap bit, String path) {
         LogHelper.D.d(path);
         try {            
+            curPhotoName = "photo" + _at.CV.getBigger(); // numbered as the album's photos
             String name = curPhotoName + ".jpg";
             Log.d("name", name);
             File tmp = new File(path);
@@ -99,9 +100,12 @@ public class GamePlay extends GameUI {
             // 第二个参数为压缩之后的格式，第三个参数为图片质量，
             // 第四个参数为输出流对象
 
-            bit.compress(Bitmap.CompressFormat.JPEG, 80, os);
-            os.flush();
-            os.close();
+            try {
+                bit.compress(Bitmap.CompressFormat.JPEG, 80, os);
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -133,8 +137,8 @@ public class GamePlay extends GameUI {
 			}
 			rtBit = Bitmap.createBitmap(bitGL.getWidth(), bitCam.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(rtBit);
-			c.drawBitmap(bitGL, 0, 0, null);
 			c.drawBitmap(bitCam, 0, 0, null);
+			c.drawBitmap(bitGL, 0, 0, null);
 			c.save(Canvas.ALL_SAVE_FLAG);
 			c.restore();			
 		}
@@ -218,7 +222,7 @@ public class GamePlay extends GameUI {
 		checkPointsB[1] = w * 10 + 10; 				// 上左
 		checkPointsB[2] = w * 10 + w - 10;			// 上右
 		checkPointsB[3] = (h - 10) * w + 10; 		// 下左
-		checkPointsB[4] = (h - 10) * w + w / 2;		// 下中
+		checkPointsB[4] = (h - 10) * w + w - 10;	// 下右
 	}
     
 	/**

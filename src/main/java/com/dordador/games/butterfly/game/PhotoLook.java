@@ -120,7 +120,7 @@ public class PhotoLook {
 						photoCopy = null;
 						Utils.gc();
 					}
-				} else {
+				} else if (photo != null) { // recycled: read again (a file that does not decode is not read again)
 					getPhoto(photoPath);
 				}
 
@@ -438,6 +438,7 @@ public class PhotoLook {
 	 */
 	public void hide() {
 		if (photo != null) {
+			iv.setImageBitmap(null);
 			photo.recycle();
 			photo = null;
 		}
@@ -550,7 +551,7 @@ public class PhotoLook {
 				e.printStackTrace();
 				LogHelper.D.d("ghs size:" + ghs.size() + "position:"
 						+ position);
-				return null;
+				return convertView;
 			}
 
 			return convertView;
@@ -657,7 +658,8 @@ public class PhotoLook {
 							cache.set(i, cachebit); // 装入图像
 							publishProgress();
 
-							bit.recycle();
+							if (bit != cachebit.get()) // the scaled one may be this very bitmap
+								bit.recycle();
 							bit = null;
 							Thread.sleep(30);
 							Utils.gc();

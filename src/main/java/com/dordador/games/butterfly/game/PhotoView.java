@@ -226,9 +226,7 @@ public class PhotoView {
 				public int compare(String strA, String strB) {
 					File a = new File(base + strA) ;
 					File b = new File(base + strB) ;
-					return a.lastModified() > b.lastModified()
-							? -1
-							: 1;
+					return Long.compare(b.lastModified(), a.lastModified());
 				}
 			});
 			photoPaths = files.toArray(photoPaths);
@@ -362,10 +360,10 @@ public class PhotoView {
 							bit = BitmapFactory.decodeResource(MainBtf
 									.getInstance().getResources(),
 									R.drawable.icon);
-						int height = bit.getHeight();
+						int height = Math.min(bit.getWidth(), bit.getHeight()); // the middle square
 						int offset = (bit.getWidth() - height)/2 ;
 						LogHelper.D.d("height:" + height + "offset:" + offset) ;
-						bit = Bitmap.createBitmap(bit, offset, 0 , height, height) ;
+						bit = Bitmap.createBitmap(bit, offset, (bit.getHeight() - height) / 2, height, height) ;
 						if (rotate)
 							bit = GamePlay.setTransform(bit, 345);
 						cachebit = new SoftReference<Bitmap>(Bitmap.createScaledBitmap(bit,
@@ -373,7 +371,8 @@ public class PhotoView {
 						cache.set(index, cachebit);
 						publishProgress();
 						Thread.sleep(60);
-						bit.recycle();
+						if (bit != cachebit.get()) // the scaled one may be this very bitmap
+							bit.recycle();
 						Utils.gc();
 					}
 				}
@@ -399,7 +398,7 @@ public class PhotoView {
 
 		@Override
 		public Object getItem(int position) {
-			return ghs.get(position);
+			return photoPaths[position];
 		}
 
 		@Override
@@ -446,7 +445,7 @@ public class PhotoView {
 			} catch (Exception e) {
 				e.printStackTrace();
 				LogHelper.D.d("ghs size:" + ghs.size()) ;
-				return null;
+				return convertView;
 			}
 		}
 	}

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 
 import com.dordador.games.butterfly.en.R;
@@ -43,10 +45,14 @@ public class AlbumTest {
 
 	/** a JPEG in the album folder, last modified at that time */
 	private static void photo(File dir, String name, long time) throws IOException {
+		photo(dir, name, time, 80, 48);
+	}
+
+	private static void photo(File dir, String name, long time, int width, int height) throws IOException {
 		dir.mkdirs();
 		File file = new File(dir, name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(80, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
 		}
 		file.setLastModified(time);
 	}
@@ -123,10 +129,15 @@ public class AlbumTest {
 		long now = System.currentTimeMillis();
 		photo(album, "photo1001.jpg", now - 10000);
 		photo(album, "photo1002.jpg", now - 20000);
+		photo(album, "photo1003.jpg", now - 30000, 48, 80); // taken upright
+		Files.write(new File(album, "photo1004.jpg").toPath(), new byte[] { 1, 2, 3 });
+		new File(album, "photo1004.jpg").setLastModified(now - 40000);
 		start();
 		host.tap(240, 587);
 		host.waitFor("the album", () -> host.app.curView == 114, 20000);
-		assertPhotos("photo1001.jpg", "photo1002.jpg");
+		assertPhotos("photo1001.jpg", "photo1002.jpg", "photo1003.jpg", "photo1004.jpg");
+		host.waitFor("the thumbnails, the upright one too", () -> PhotoView.sf.cache.get(0) != null
+				&& PhotoView.sf.cache.get(1) != null && PhotoView.sf.cache.get(2) != null, 20000);
 
 		host.item("grid_photo", 0);
 		host.waitFor("the photo", () -> PhotoLook.sf.photo != null, 20000);
@@ -137,6 +148,11 @@ public class AlbumTest {
 		assertFalse(ExitView.sf.exit.isShowing());
 		assertTrue(new File(album, "photo1001.jpg").exists());
 		assertTrue(PhotoLook.sf.rootView.isShowing());
+
+		// a file that does not decode: the photo view comes to rest
+		host.item("gallery", 3);
+		host.idle(500);
+		assertTrue("the main thread at rest", host.until(() -> shadowOf(Looper.getMainLooper()).isIdle(), 2000));
 
 		host.back();
 		host.idle(600);

@@ -21,6 +21,7 @@ import com.dordador.games.butterfly.start.Host;
 import com.dordador.games.butterfly.start.StartTest;
 import com.dordador.games.butterfly.start.MainBtf;
 import com.dordador.games.butterfly.tool.Image;
+import com.dordador.games.butterfly.tool.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -141,6 +142,15 @@ public class PlayTest {
 		assertClose(logo.getPixel(x, y), photo.getPixel(10 + x, 10 + y));
 		assertEquals(Arrays.asList("photo1001.jpg"), Arrays.asList(PhotoView.sf.photoPaths));
 		host.waitFor("the engine's reset after the photo", () -> logged("action 9 -1") == 1, 5000);
+
+		// no screenshot from the engine (its folder gone): no photo, and the next one is taken
+		Utils.delFile(GameDes.RES_PATH);
+		host.tap(760, 50);
+		host.idle(1500);
+		assertEquals(1, PhotoView.sf.photoPaths.length);
+		new File(GameDes.RES_PATH).mkdirs();
+		host.tap(760, 50);
+		host.waitFor("the next photo", () -> new File(GameDes.USER_PHOTO, "photo1002.jpg").exists(), 20000);
 	}
 
 	private static void assertClose(int expected, int actual) {
