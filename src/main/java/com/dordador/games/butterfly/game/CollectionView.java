@@ -444,7 +444,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 					val.put("created_at", c.caughtDate);
 					val.put("updated_at", "null");
 				} else {
-					val.put("created_at", created_at);
+					val.put("created_at", c.caughtDate); // its own date from the server
 				}
 				LogHelper.D.d(c.caughtDate);
 				tbcaught.insert(val);
@@ -703,7 +703,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 
 		@Override
 		public int getCount() {
-			return (data != null && data.size() != 0) ? data.size() : -1;
+			return (data != null && data.size() != 0) ? data.size() : 0;
 		}
 
 		@Override
@@ -769,7 +769,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 				}
 				gh.tv_btf_name.setText(data.get(position).name.trim());
 				
-				gh.tv_count.setText(""+data.get(position).count);
+				gh.tv_count.setText(""+count);
 				
 				gh.bufferIdx = position;
 				if ((cache.size() > 0) && (cache.get(position) != null) && (cache.get(position).get() != null)

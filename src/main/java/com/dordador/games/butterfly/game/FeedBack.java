@@ -145,7 +145,7 @@ public class FeedBack {
 			return;
 		}
 		// read only now: an e-mail kept from an empty send hid the one typed since
-		if (email == null) {
+		if (email == null || etEmail.getVisibility() == View.VISIBLE) {
 			email = etEmail.getText().toString();
 		}
 		

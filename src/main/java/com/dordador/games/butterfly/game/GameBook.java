@@ -140,7 +140,9 @@ public class GameBook extends GameUI {
 		File f = new File(GameDes.STAR_PATH);
 		byte[] data = new byte[(int) (f.length() + 1)];
 		try {
-			int readFlag = new FileInputStream(f).read(data);
+			FileInputStream in = new FileInputStream(f);
+			int readFlag = in.read(data);
+			in.close();
 			if (readFlag > 0) {
 				String strStars = new String(data, 0, readFlag);
 				String[] strsStars = strStars.split("\n");
@@ -281,6 +283,7 @@ public class GameBook extends GameUI {
 		canTouch = false;
 		lockTurnRight = false;
 		change.clear();
+		timer.cancel();
 	}
 
 	@Override
@@ -497,7 +500,7 @@ public class GameBook extends GameUI {
 							IrrlichtGLView.X3DMouseEvent e = MainBtf.getInstance().mGLView.new X3DMouseEvent();
 							e.mAction = 1;
 							e.mX = 1.0f;
-							e.mX = 1.0f;
+							e.mY = 1.0f;
 							MainBtf.getInstance().nativeSendTouchEvent(e);
 						} 
 					}); 

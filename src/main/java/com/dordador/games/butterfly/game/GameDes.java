@@ -203,7 +203,7 @@ public class GameDes
 	     }
 	     if(480 == aScHeigth && 320 == aScWidth)
 	     {
-	    	 SCREEN = "320x800" ;
+	    	 SCREEN = "320x480" ;
 	    	 RET = SCREEN_ONE ;
 	     }
 	     if(960 == aScHeigth && 640 == aScWidth)

@@ -226,11 +226,7 @@ public class GameMenu extends GameUI {
 			if (null != backMusic && !backMusic.isPlaying()) {
 				backMusic.play(true);
 				LogHelper.D.d("play back music");
-			} else {
-				if (backMusic != null) {
-					backMusic.destroy();
-					backMusic = null;
-				}
+			} else if (null == backMusic) { // playing already: it goes on
 				initBackMusic();
 				playBackMusic();
 			}
@@ -418,13 +414,13 @@ public class GameMenu extends GameUI {
 				if (isInRect(rcSrc, tl, br)) {// 点击事件在当前控件上
 					try {
 						_gameBtns.elementAt(i).updateState(503);
+						isChanged = true;
 						break;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 			}
-			isChanged = false;
 		} 
 		return isChanged;
 	}

@@ -42,14 +42,14 @@ public class GameView extends SurfaceView implements XGesture.XGestureListener, 
     /** canvas height */
     public static int _CanvasH = 0;
     /** whether gameview is running */
-    private boolean _isRunning = false;
+    private volatile boolean _isRunning = false;
     /** whether game loop is stoped */
-    private boolean _isStoped = false;
+    private volatile boolean _isStoped = false;
     /** whether gameview updating is locked */
-    private boolean _isLock = false;
+    private volatile boolean _isLock = false;
     /** whether game data is destroyed */
     private boolean _isDestroy = false;
-    public boolean _isWelcome = true;
+    public volatile boolean _isWelcome = true;
     /** time count for refreshing frame per second */
     private long _frameStart = 0;
     private long _elapse = 0;
@@ -137,7 +137,7 @@ public class GameView extends SurfaceView implements XGesture.XGestureListener, 
 
     }
 
-    public void changeState(int gameState) {
+    public synchronized void changeState(int gameState) { // not while the loop draws (draw holds the view)
         this.set_isLock(true);
         _at.curState = gameState;
 
@@ -200,7 +200,7 @@ public class GameView extends SurfaceView implements XGesture.XGestureListener, 
         }
     }
 
-    public void printScren(Bitmap bit) {
+    public synchronized void printScren(Bitmap bit) {
         Canvas c = new Canvas(bit);
         if (c != null) {
             c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -210,7 +210,7 @@ public class GameView extends SurfaceView implements XGesture.XGestureListener, 
     }
 
     /** draws the scene */
-    public void draw() {
+    public synchronized void draw() {
         if (_isLock)
             return;
         if (_isStoped)
@@ -245,7 +245,7 @@ public class GameView extends SurfaceView implements XGesture.XGestureListener, 
     }
 
     /** destroys data */
-    public void destroy() {
+    public synchronized void destroy() {
         LogHelper.D.d();
         set_isStoped(true);
         set_Running(false);
@@ -301,7 +301,7 @@ public class GameView extends SurfaceView implements XGesture.XGestureListener, 
 
         public int loadtick;
 
-        public boolean backrun = false;
+        public volatile boolean backrun = false;
 
         public void run() {
             loadtick = 0;

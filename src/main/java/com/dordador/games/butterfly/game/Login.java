@@ -45,7 +45,7 @@ public class Login implements View.OnClickListener, View.OnFocusChangeListener {
     public static String urlHost = "http://api.game-service.example/";
     public static String urlSeeAvaliable = urlHost + "/accounts/users/check_avaliable";
     public boolean isLogout = false;
-    public boolean isLoginSuccess = false;
+    public volatile boolean isLoginSuccess = false;
     public boolean isRegistShowing = false;
     public Context ctx = null;
     public View v = null;
@@ -97,6 +97,7 @@ public class Login implements View.OnClickListener, View.OnFocusChangeListener {
         fl.addView(v);
         etAccount = (EditText) v.findViewById(R.id.et_account);
         etAccountPwd = (EditText) v.findViewById(R.id.et_account_pwd);
+        etFindEmail = etAccount; // the account is an e-mail: the one whose password is found
         btnFindPwd = (Button) v.findViewById(R.id.btn_find_pwd);
         btnLogin = (Button) v.findViewById(R.id.btn_login);
         btnRegist = (Button) v.findViewById(R.id.btn_regist);
@@ -185,7 +186,8 @@ public class Login implements View.OnClickListener, View.OnFocusChangeListener {
             ret = false;
         } else {
             String response = MainBtf.getInstance().userStatus.nf.findPwd(email);
-            if (null != response && response.startsWith("err")) {
+            // findPwd answers the server's status, else the failure text or null
+            if (null != response && !response.equals(ctx.getString(R.string.remind_send_fail))) {
                 response = ctx.getString(R.string.pwd_find_inform);
             } else {
                 response = ctx.getText(R.string.remind_send_fail).toString();

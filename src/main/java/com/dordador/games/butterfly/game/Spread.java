@@ -110,7 +110,8 @@ public class Spread {
 				if(haveGM)
 				{
 					Intent intent = at.getPackageManager().getLaunchIntentForPackage("com.dordador.games.goldminer");
-					at.startActivity(intent);
+					if (intent != null) // removed since the check
+						at.startActivity(intent);
 				}
 				else
 				{
@@ -125,7 +126,8 @@ public class Spread {
 				if(haveTT)
 				{
 					Intent intent = at.getPackageManager().getLaunchIntentForPackage("com.dordador.tiantian");
-					at.startActivity(intent);
+					if (intent != null) // removed since the check
+						at.startActivity(intent);
 				}
 				else
 				{

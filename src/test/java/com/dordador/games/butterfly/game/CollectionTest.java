@@ -233,6 +233,7 @@ public class CollectionTest {
 		server.tokens.clear();
 		BtfCache forged = new BtfCache.Builder().id("1000").id_key("forged").build();
 		forged.name = forged.ename = "forged";
+		forged.caughtDate = "2026.01.01"; // caught, as every catch, with its date
 		host.app.caughtCache.add(forged);
 		host.back();
 		StartTest.menu(host);
@@ -245,7 +246,12 @@ public class CollectionTest {
 			uploaded.add(c.templateId);
 		}
 		assertEquals(ids, uploaded);
-		assertEquals(3, new TBLcaught().select("user_id", EMAIL).size());
+		Map<Integer, HashMap<String, String>> kept = new TBLcaught().select("user_id", EMAIL);
+		assertEquals(3, kept.size());
+		for (int i = 0; i < 2; i++) { // each with its own date from the server
+			assertEquals("" + server.captures.get(i).createdAt, kept.get(i).get("created_at"));
+		}
+		assertEquals("2026.01.01", kept.get(2).get("created_at"));
 
 		new TBLcaught().delete("user_id", EMAIL);
 		host.idle(600);
