@@ -107,19 +107,15 @@ public class MAOSensor{
 			case SensorManager.SENSOR_ACCELEROMETER:
 					_event.mSensor=sensor;
 					
-					_event.mValueX = filter(values[0],accels[0]);
-					_event.mValueY = filter(values[1],accels[1]);
-					_event.mValueZ = filter(values[2],accels[2]);
-					
-					_ls.onSensorChanged(_event);
+					_event.mValueX = accels[0] = filter(accels[0],values[0]);
+					_event.mValueY = accels[1] = filter(accels[1],values[1]);
+					_event.mValueZ = accels[2] = filter(accels[2],values[2]);
 				break;
 			case SensorManager.SENSOR_MAGNETIC_FIELD:
 					_event.mSensor=sensor;
-					_event.mValueX = filter(values[0],mags[0]);
-					_event.mValueY = filter(values[1],mags[1]);
-					_event.mValueZ = filter(values[2],mags[2]);
-					
-					_ls.onSensorChanged(_event);
+					_event.mValueX = mags[0] = filter(mags[0],values[0]);
+					_event.mValueY = mags[1] = filter(mags[1],values[1]);
+					_event.mValueZ = mags[2] = filter(mags[2],values[2]);
 				break;
 			default:
 				break;

@@ -123,6 +123,14 @@ public class XSoundSensor extends Thread {
 			record.startRecording();
 		}
 		if(!thread_running){
+			if (soundSensor.getState() != Thread.State.NEW) { // listened before: a thread can start once
+				try {
+					soundSensor.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				soundSensor = new Thread(this, "SoundSensor");
+			}
 			thread_running = true;
 			soundSensor.start();
 		}

@@ -89,20 +89,26 @@ public class UiParser
     {
         try
         {
-            File file = new File("//sdcard//test.txt");
+            File file = new File(path);
             if (!file.exists())
             {
                 file.createNewFile();
             }
             FileWriter os = new FileWriter(file, true);
-
-            os.write(txt);
-            os.close();
+            try
+            {
+                os.write(txt);
+            }
+            finally
+            {
+                os.close();
+            }
         }
         catch (Exception e)
         {
             e.printStackTrace();
             LogHelper.D.e("write err", e);
+            return false;
         }
         return true;
     }

@@ -211,8 +211,8 @@ public class XItem implements Cloneable
 
     public void setCenter()
     {
-        item_x = (_parent_obj.get_posTL()[0] - item_width) / 2;
-        item_y = (_parent_obj.get_posTL()[1] - item_height) / 2;
+        item_x = _parent_obj.get_posTL()[0] + (_parent_obj.getSize()[0] - item_width) / 2;
+        item_y = _parent_obj.get_posTL()[1] + (_parent_obj.getSize()[1] - item_height) / 2;
     }
 
     public void move(int x, int y)

@@ -206,7 +206,9 @@ public abstract class XObject {
 		}
 		_posBR[0] += _posTL[0];
 		_posBR[1] += _posTL[1];
-		_item_bg.XItem_init();
+		if (_item_bg != null) {
+			_item_bg.XItem_init();
+		}
 		_isInited = true;
 	}
 
@@ -248,7 +250,7 @@ public abstract class XObject {
 	}
 
 	private void move() {
-		if (_posTLcur == _posTL && _posBRcur == _posBR) {
+		if (java.util.Arrays.equals(_posTLcur, _posTL) && java.util.Arrays.equals(_posBRcur, _posBR)) {
 			set_canMove(false);
 		}
 		_posTLcur[0] += _speed_x;

@@ -37,5 +37,8 @@ public class XPanel extends XObject {
 	@Override
 	public void draw(Canvas g, Paint paint) {
 		super.draw(g, paint);
+		for (XObject o : objs) {
+			o.draw(g, paint);
+		}
 	}
 }

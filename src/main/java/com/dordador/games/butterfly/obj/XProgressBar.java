@@ -69,7 +69,7 @@ public class XProgressBar extends XObject {
 						step = this._max - 1;
 					}
 					XItem tmp = _item_step.getClone();
-					tmp.setPosition(_offset * tmp.getPos()[0], tmp.getPos()[1]);
+					tmp.setPosition(tmp.getPos()[0] + _offset * step, tmp.getPos()[1]);
 					tmp.draw(g, paint);
 				}
 			}

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.SensorManager;
 
+import com.dordador.games.butterfly.Sensor.MAOSensor;
+import com.dordador.games.butterfly.Sensor.XSoundSensor;
 import com.dordador.games.butterfly.data.TBLsearch_history;
 import com.dordador.games.butterfly.data.TBLuser;
 import com.dordador.games.butterfly.en.R;
@@ -16,6 +19,9 @@ import com.dordador.games.butterfly.game.ExitView;
 import com.dordador.games.butterfly.game.GameMenu;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +69,39 @@ public class StartTest {
 		assertNotEquals(Color.BLACK, screen.getPixel(catchButton[0] + 5, catchButton[1] + 5));
 		host.waitFor("the microphone reaching the engine", () -> logged("sound level"), 10000);
 		host.waitFor("the sensors reaching the engine", () -> logged("sensor event"), 10000);
+	}
+
+	@Test
+	public void theSensorsSmoothEachReadingOnceAndTheMicrophoneListensAgain() {
+		menu(host);
+		List<Float> gravity = new ArrayList<Float>();
+		MAOSensor sensor = new MAOSensor(event -> {
+			if (event.mSensor == SensorManager.SENSOR_ACCELEROMETER) {
+				gravity.add(Math.abs(event.mValueY)); // the legacy listener turns its sign
+			}
+		});
+		host.waitFor("three readings", () -> gravity.size() >= 3, 5000);
+		sensor.destroy();
+		// the phone lies still (9.7 on y): each reading once, each nearer to it
+		assertTrue(gravity.toString(), gravity.get(0) < gravity.get(1) && gravity.get(1) < gravity.get(2));
+		assertEquals(9.7f, gravity.get(2), 0.1f);
+
+		XSoundSensor mic = new XSoundSensor();
+		AtomicInteger levels = new AtomicInteger();
+		mic.setSoundListener(new XSoundSensor.SoundListener() {
+			public void onSensorChanged(int value) {
+				levels.incrementAndGet();
+			}
+
+			public void onSenSorChanged(short[] data) {
+			}
+		});
+		mic.listen();
+		mic.end();
+		mic.listen();
+		levels.set(0);
+		host.waitFor("the microphone again", () -> levels.get() > 0, 5000);
+		mic.end();
 	}
 
 	@Test
