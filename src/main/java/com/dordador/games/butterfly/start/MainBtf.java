@@ -478,18 +478,22 @@ public class MainBtf extends Activity {
 				is.skip(offset);
 				dFile.createNewFile();
 				final OutputStream os = new FileOutputStream(dFile);
-				final byte[] buffer = new byte[1024];
-				int length = 0;
-				while ((length = is.read(buffer)) > 0) {
-					XResReader.makeBuffer(buffer, length);
-					os.write(buffer, 0, length);
+				try {
+					final byte[] buffer = new byte[1024];
+					int length = 0;
+					while ((length = is.read(buffer)) > 0) {
+						XResReader.makeBuffer(buffer, length);
+						os.write(buffer, 0, length);
+					}
+					os.flush();
+				} finally {
+					os.close();
+					is.close();
 				}
-				os.flush();
-				os.close();
-				is.close();
 				HashMap<String,String> installFlag = new HashMap<String,String>();
 				installFlag.put("user_id", "dordador_admin");
-				installFlag.put("token",UUID.randomUUID().toString());
+				deviceVirtualId = UUID.randomUUID().toString();
+				installFlag.put("token", deviceVirtualId);
 				user.insert(installFlag);
 			} else {	
 				Map<Integer,HashMap<String, String>> data = user.select("user_id","dordador_admin");

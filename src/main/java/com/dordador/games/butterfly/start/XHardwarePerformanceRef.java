@@ -17,6 +17,7 @@ class XHardwarePerformanceRef {
 				result = result + new String(re, 0, len);
 			}
 			in.close();
+			process.destroy();
 			System.gc();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -59,8 +60,8 @@ class XHardwarePerformanceRef {
 	public static int getFreeMemory() {
 		String result = getCmdExecString("cat /proc/meminfo");
 		int startPos = result.indexOf("MemFree:");
-		int endPos = result.indexOf("Buffers");
-		String ss = result.substring(startPos + 8, endPos - 3);
+		int endPos = result.indexOf("kB", startPos); // the end of the MemFree line, whatever follows it
+		String ss = result.substring(startPos + 8, endPos);
 		int freeMem = Integer.parseInt(ss.trim()) / 1024;
 		result = null;
 		ss = null;
