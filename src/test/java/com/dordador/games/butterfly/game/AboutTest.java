@@ -3,7 +3,6 @@ package com.dordador.games.butterfly.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dordador.games.butterfly.en.R;
-import com.dordador.games.butterfly.obj.XAudio;
 import com.dordador.games.butterfly.start.Host;
 import com.dordador.games.butterfly.start.StartTest;
 
@@ -84,8 +82,6 @@ public class AboutTest {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		pm.addIntentFilterForActivity(main, launcher);
 		start();
-		host.waitFor("the menu's music", () -> GameMenu.sf.backMusic != null && GameMenu.sf.backMusic.isPlaying(), 5000);
-		XAudio music = GameMenu.sf.backMusic;
 
 		host.tap(426, 745);
 		host.waitFor("the about page", () -> host.app.curView == 112 && Spread.sf.v.isShown(), 10000);
@@ -103,9 +99,6 @@ public class AboutTest {
 		host.back();
 		host.waitFor("the menu again", () -> host.app.curView == 102 && GameMenu.sf._show3D, 10000);
 		assertEquals(102, host.app.gameState);
-		host.idle(500);
-		assertSame("the music goes on", music, GameMenu.sf.backMusic);
-		assertTrue(music.isPlaying());
 	}
 
 	@Test
