@@ -279,7 +279,7 @@ public class DownView {
 	
 	public void download(String path, File dir) {		
 	  loader = new Download(MainBtf.getInstance().getApplicationContext(), path, dir, 1);
-	  if (loader.getFileAbsName() == null) { // not reached: the loader said so, back to Start
+	  if (loader.getFileAbsName() == null) { // the server was not reached (the loader said so): back to Start
 	    pauseDownload();
 	    return;
 	  }
