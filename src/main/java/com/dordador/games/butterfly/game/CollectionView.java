@@ -293,37 +293,40 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 		LogHelper.D.d();
 		
 		TBLcaught tbcaught = new TBLcaught();
-		data = tbcaught.selectForCollection(new String[] { "user_id" },
+		Vector<BtfInfo> caught = tbcaught.selectForCollection(new String[] { "user_id" },
 				new String[] { userID });
-		if (data != null) {
-			sf.handle.obtainMessage(0).sendToTarget();
-			if (cache.size() != cacheSizePre) {
-				cache.clear();
-				cacheSizePre = data.size();
-			}
-			cache.setSize(data.size());
-			ghs.setSize(data.size());
-			if (GameCard.sf != null) {
-				GameCard.sf.data = sf.data;
-				if (GameCard.sf._show3D) {
-					if (GameCard.sf.handler != null) {
-						LogHelper.D.d("send data");
-						GameCard.sf.handler.sendEmptyMessage(0);
-					}	
+		synchronized (ga) { // the grid and the icon task read data and cache together
+			data = caught;
+			if (data != null) {
+				sf.handle.obtainMessage(0).sendToTarget();
+				if (cache.size() != cacheSizePre) {
+					cache.clear();
+					cacheSizePre = data.size();
 				}
-			}
-			LogHelper.D.d("datasize:"+data.size());
-			LogHelper.D.d("ghssize:"+ghs.size());
+				cache.setSize(data.size());
+				ghs.setSize(data.size());
+				if (GameCard.sf != null) {
+					GameCard.sf.data = sf.data;
+					if (GameCard.sf._show3D) {
+						if (GameCard.sf.handler != null) {
+							LogHelper.D.d("send data");
+							GameCard.sf.handler.sendEmptyMessage(0);
+						}	
+					}
+				}
+				LogHelper.D.d("datasize:"+data.size());
+				LogHelper.D.d("ghssize:"+ghs.size());
 			
-			handle.obtainMessage(0, -1, -1).sendToTarget();
-			handle.obtainMessage(2, 4, -1).sendToTarget();
-		} else {
-			if(GameCard.sf!=null){
-				if(GameCard.sf.data!=null)
-					GameCard.sf.data.clear();
+				handle.obtainMessage(0, -1, -1).sendToTarget();
+				handle.obtainMessage(2, 4, -1).sendToTarget();
+			} else {
+				if(GameCard.sf!=null){
+					if(GameCard.sf.data!=null)
+						GameCard.sf.data.clear();
+				}
+				LogHelper.D.d();
+				handle.obtainMessage(2, 1, -1).sendToTarget();
 			}
-			LogHelper.D.d();
-			handle.obtainMessage(2, 1, -1).sendToTarget();
 		}
 		handle.obtainMessage(3, 4, -1).sendToTarget(); // hide loading
 	}
@@ -668,8 +671,12 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 		    				    }
 								SoftReference<Bitmap> cachebit = new SoftReference<Bitmap>(Bitmap.createScaledBitmap(bit, ICON_SIZE,ICON_SIZE,false));
 								if(data!=null&&data.size()>0){
-									cache.set(i, cachebit);
-									data.get(i).image_state=1;
+									synchronized (ga) { // the data may have been reloaded or cleared while the icon loaded
+										if(data!=null&&i<data.size()&&id.equals(data.get(i).no)){
+											cache.set(i, cachebit);
+											data.get(i).image_state=1;
+										}
+									}
 									publishProgress();
 									Utils.gc(); 
 									Thread.sleep(60);
@@ -702,7 +709,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 		public boolean datasetChanged = false;
 
 		@Override
-		public int getCount() {
+		public synchronized int getCount() {
 			return (data != null && data.size() != 0) ? data.size() : 0;
 		}
 
@@ -717,7 +724,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup parent) {
+		public synchronized View getView(final int position, View convertView, ViewGroup parent) {
 			View convert=convertView;
 			
 			if(data.size()<=0){
@@ -843,15 +850,17 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 			tvAccount.setText("");
 			btnLogout.setVisibility(View.INVISIBLE);
 			btnLogin.setVisibility(View.VISIBLE);
-			if(data!=null){
-				data.clear();
-				data=null;
-			}
+			synchronized (ga) {
+				if(data!=null){
+					data.clear();
+					data=null;
+				}
 			
-			if(cache!=null)
-			{
-				cache.clear();
-				cache.setSize(0);;
+				if(cache!=null)
+				{
+					cache.clear();
+					cache.setSize(0);;
+				}
 			}
 			if(R.id.btn_loginout==v.getId()){
 				if(!Login.strLocalName.equals(userID))
