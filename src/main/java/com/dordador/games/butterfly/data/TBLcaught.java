@@ -192,7 +192,7 @@ public class TBLcaught extends TBL{
 		SQLiteDatabase db = openHelper.getWritableDatabase();
         try
         {
-        	Map<String, String> sets = (Map<String, String>)map;
+        	Map<String, String> sets = map;
         	String[] values = new String[columns.size()-1];
         	
         	if(sets.containsKey("user_id"))

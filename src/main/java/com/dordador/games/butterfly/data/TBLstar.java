@@ -35,7 +35,7 @@ public class TBLstar extends TBL{
 		SQLiteDatabase db = openHelper.getWritableDatabase();
         try
         {
-        	Map<String, String> sets = (Map<String, String>)map;
+        	Map<String, String> sets = map;
         	String[] values = new String[columns.size()];
         	
         	if(sets.containsKey("butterfly_id"))

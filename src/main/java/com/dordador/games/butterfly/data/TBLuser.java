@@ -42,7 +42,7 @@ public class TBLuser extends TBL{
 		SQLiteDatabase db = openHelper.getWritableDatabase();
         try
         {
-        	Map<String, String> sets = (Map<String, String>)map;
+        	Map<String, String> sets = map;
         	String[] values = new String[columns.size()];
         	if(sets.containsKey("user_id"))
         		values[0] = sets.get("user_id");

@@ -85,7 +85,7 @@ public class FeedBack {
 		btn_send.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				// 发送中不再响应
 				if(!lockSend){
 					lockSend = true;

@@ -598,7 +598,7 @@ public class GameBook extends GameUI {
 							//加上“等”字：若超过两个地区
 							if(areaCount>2)
 							{
-								info[i].area2.set_text((String)XC2EMap.mLocationMap.get(areas[j]) + sEtc);
+								info[i].area2.set_text(XC2EMap.mLocationMap.get(areas[j]) + sEtc);
 							}else
 								info[i].area2.set_text(XC2EMap.mLocationMap.get(areas[j]));
 							break;
@@ -840,7 +840,6 @@ public class GameBook extends GameUI {
 		int starSize1 = stars.size() + (3 - stars.size() % 3);
 		LogHelper.D.d("starSize:" + starSize + "starSize1:" + starSize1);
 
-		int tableEnd = this.tableEnd;
 		int tableSize1 = this.tableEnd + (3 - this.tableEnd % 3);
 		LogHelper.D.d("tableSize1:" + tableSize1);
 

@@ -242,7 +242,6 @@ public class GameCard extends GameUI
 						}
 						MainBtf.getInstance().nativeSendIntArray(GameDes.INT_ARRAY_ACTION_SHOW_ID,
 								data.size(), sendData);
-						int dataIdx = GameCard.dataIdx;
 					}
 				});
 				LogHelper.D.d("send data to native finish! ");
@@ -259,7 +258,6 @@ public class GameCard extends GameUI
 						}
 						MainBtf.getInstance().nativeSendIntArray(GameDes.INT_ARRAY_ACTION_SHOW_ID,
 								data.size(), sendData);
-						int dataIdx = GameCard.dataIdx;
 						showBtf(1);
 					}
 				});
@@ -499,7 +497,6 @@ public class GameCard extends GameUI
         time.set_text(date);
         areaCaught = date + loc ;
         caughtArea.set_text(date + loc);
-        final int dir = direction ;
         canfling = false ;
         if(!CollectionView.sf.isHaveRes)
         {
@@ -512,7 +509,7 @@ public class GameCard extends GameUI
 		{
 			public void run() 
 			{
-				MainBtf.getInstance().nativeSendIntAction2params(4, btfIdx,dir);
+				MainBtf.getInstance().nativeSendIntAction2params(4, btfIdx,direction);
 			}
 		});
 	}

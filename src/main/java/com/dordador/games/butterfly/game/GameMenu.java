@@ -78,7 +78,7 @@ public class GameMenu extends GameUI {
 			backPic.set_is_show(false);
 			welPic.set_is_show(false);
 		} 
-		if ((int)(2) > MainBtf.getRandom(1, 100)) {
+		if (2 > MainBtf.getRandom(1, 100)) {
 			Log.e("devteam", "=====if u r hunting good job, join us [www.devteam.example].=====");
 		}
 	}

@@ -88,7 +88,7 @@ public abstract class GameUI {
     public void show3D(int value) {
     }
 	
-	public void nativeBackIntAction(int x,int y) {
+	public void nativeBackIntAction(int action,int value) {
 		
 	}
 
@@ -127,8 +127,8 @@ public abstract class GameUI {
         			words = word.split("&dordador&");
         		}
                 if(type.equals("picture")){
-                	String itemtype = (String) o.getItemback_attrs().get("type");
-                	String bitName = (String) o.getItemback_attrs().get("pic");
+                	String itemtype = o.getItemback_attrs().get("type");
+                	String bitName = o.getItemback_attrs().get("pic");
                 	XPicture tmpPic = getAXPicture(relative_tl_x, relative_tl_y, width, height, order, name, itemtype,bitName);
                 	_gameUiObj.add(tmpPic);
                 }else if(type.equals("button")){
@@ -136,8 +136,8 @@ public abstract class GameUI {
                 	_gameUiObj.add(tmpbtn);
                     _gameBtns.add(tmpbtn);
                 }else if(type.equals("panel")){
-                	String itemtype = (String) o.getItemback_attrs().get("type");
-                	String bitName = (String) o.getItemback_attrs().get("pic");
+                	String itemtype = o.getItemback_attrs().get("type");
+                	String bitName = o.getItemback_attrs().get("pic");
                 	XPanel tmpanel = getAXPanel(relative_tl_x, relative_tl_y, width, height, order, name, itemtype,bitName);
                 	Iterator<String> chit = children.keySet().iterator();
                     while(chit.hasNext()){
@@ -240,7 +240,7 @@ public abstract class GameUI {
 		Obj o = obj;
 
 		String[] words = null;
-		String s = (String)o.getAttrs().get("objtype");
+		String s = o.getAttrs().get("objtype");
 		
 		HashMap<String, String> attrs = o.getAttrs();
 		HashMap<String, String> back_attrs = o.getItemback_attrs();
@@ -262,7 +262,7 @@ public abstract class GameUI {
 		int word_x = Integer.parseInt(attrs.get("word_x"));
 		int word_y = Integer.parseInt(attrs.get("word_y"));
 		
-		String bitName = (String) o.getItemback_attrs().get("pic");
+		String bitName = o.getItemback_attrs().get("pic");
 
 		int w = Integer.parseInt(back_attrs.get("width"));
 		int h = Integer.parseInt(back_attrs.get("height"));
@@ -298,7 +298,7 @@ public abstract class GameUI {
 		Obj o = obj;
 
 		String[] words = null;
-		String s = (String)o.getAttrs().get("objtype");
+		String s = o.getAttrs().get("objtype");
 		
 		HashMap<String, String> attrs = o.getAttrs();
 		HashMap<String, String> back_attrs = o.getItemback_attrs();
@@ -320,7 +320,7 @@ public abstract class GameUI {
 		int word_x = Integer.parseInt(attrs.get("word_x"));
 		int word_y = Integer.parseInt(attrs.get("word_y"));
 		
-		String bitName = (String) o.getItemback_attrs().get("pic");
+		String bitName = o.getItemback_attrs().get("pic");
 		
 		int w = Integer.parseInt(back_attrs.get("width"));
 		int h = Integer.parseInt(back_attrs.get("height"));

@@ -113,7 +113,6 @@ public class Login implements View.OnClickListener, View.OnFocusChangeListener {
         btnRegist.setOnClickListener(this);
         btnFindPwd.setOnClickListener(this);
         proLogin.setVisibility(View.INVISIBLE);
-        View v = fl;
         rootView = new Dialog(MainBtf.getInstance(), R.style.themes_dialog_one);
         final Window window = rootView.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
@@ -121,7 +120,7 @@ public class Login implements View.OnClickListener, View.OnFocusChangeListener {
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         window.setGravity(Gravity.FILL_VERTICAL);
         window.setAttributes(lp);
-        rootView.setContentView(v);
+        rootView.setContentView(fl);
         rootView.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

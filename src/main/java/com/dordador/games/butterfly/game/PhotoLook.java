@@ -222,9 +222,9 @@ public class PhotoLook {
 				hideLastSelect();
 				handler.sendEmptyMessage(NOTIFY_ADAPTER);
 				if (ghs.get(position) != null) {
-					View viewNextButton = ghs.get(position);
+					View itemView = ghs.get(position);
 					// 图片的选中框
-					ImageView frame = (ImageView) viewNextButton
+					ImageView frame = (ImageView) itemView
 							.findViewById(R.id.iv_frame);
 					frame.setVisibility(View.VISIBLE);
 					lastSelect.add(position);
@@ -291,9 +291,9 @@ public class PhotoLook {
 			if (lastID >= 0 && ghs.size() != 0
 					&& lastID < ghs.size() && ghs.get(lastID) != null) {
 				LogHelper.D.d();
-				View viewNextButton = ga.getView(lastID, null, gv);
+				View itemView = ga.getView(lastID, null, gv);
 				// 图片的选中框
-				ImageView frame = (ImageView) viewNextButton
+				ImageView frame = (ImageView) itemView
 						.findViewById(R.id.iv_frame);
 				frame.setVisibility(View.INVISIBLE);
 				((GridHolder) ghs.get(lastID).getTag()).iv_frame

@@ -206,14 +206,14 @@ public class PhotoView {
 		final String base = BASE ;
 		final Vector<String> files = new Vector<String>();
 		photoPaths = dir.list(new FilenameFilter() {
-			public boolean accept(File paramAnonymousFile,
-					String paramAnonymousString) {
+			public boolean accept(File directory,
+					String filename) {
 				String strPattern = MainBtf.res.getString(R.string.photoNamePattern);
-				LogHelper.D.d("paramString:" + paramAnonymousString);
+				LogHelper.D.d("paramString:" + filename);
 				Pattern pattern = Pattern.compile(strPattern);
-				boolean ret = pattern.matcher(paramAnonymousString).matches() ;
+				boolean ret = pattern.matcher(filename).matches() ;
 				if (ret) {
-					files.add(paramAnonymousString);
+					files.add(filename);
 					return true;
 				}else{
 					return false ;
@@ -302,7 +302,7 @@ public class PhotoView {
 
 		public boolean stop = false;
 
-		protected Void doInBackground(Void... paramArrayOfParams) {
+		protected Void doInBackground(Void... params) {
 			running = true;
 			stop = false;
 			loading = true;

@@ -515,7 +515,6 @@ public class SearchView{
 			if (resultBtf.get(position)==null) return convertView;
 
 			String name = resultBtf.get(position).get("latin_name");
-			String s = resultBtf.get(position).get("_id");
 			
 			vh.tv_name.setText(name);
 			

@@ -163,7 +163,7 @@ public class MicroBlogSina extends View implements View.OnClickListener {
         sinaView.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface paramDialogInterface) {
+            public void onDismiss(DialogInterface dialog) {
                 if (1 == callFrom) {
                     GameCard.sf.showBtns(true);
                 } else if (2 == callFrom) {

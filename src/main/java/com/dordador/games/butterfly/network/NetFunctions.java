@@ -145,9 +145,9 @@ public class NetFunctions {
 			String url = urlLogOut + token;
 			int status = -1;
 			try {
-				HttpDelete requestPost = new HttpDelete(url);
+				HttpDelete requestDelete = new HttpDelete(url);
 				HttpResponse httpResponse = new DefaultHttpClient()
-						.execute(requestPost);
+						.execute(requestDelete);
 				status = httpResponse.getStatusLine().getStatusCode();
 				if (200 <= status && status < 300) {
 					ret = EntityUtils.toString(httpResponse.getEntity());
@@ -294,9 +294,9 @@ public class NetFunctions {
 		url += token;
 		LogHelper.D.d("url:" + url);
 		try {
-			HttpGet requestPost = new HttpGet(url);
+			HttpGet requestGet = new HttpGet(url);
 			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(requestPost);
+					.execute(requestGet);
 			int status = httpResponse.getStatusLine().getStatusCode();
 			if (200 <= status && status < 300) {
 				ret = EntityUtils.toString(httpResponse.getEntity());
@@ -318,10 +318,10 @@ public class NetFunctions {
 		String url = urlGetMine + "?start=" + token;
 		String ret = null;
 		try {
-			HttpGet requestPost = new HttpGet(url);
-			requestPost.addHeader("Authorization", "Token token=\"" + key + "\"");
+			HttpGet requestGet = new HttpGet(url);
+			requestGet.addHeader("Authorization", "Token token=\"" + key + "\"");
 			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(requestPost);
+					.execute(requestGet);
 			LogHelper.D.d("url:" + url);
 			int status = httpResponse.getStatusLine().getStatusCode();
 			if (200 <= status && status < 300) {
@@ -437,9 +437,9 @@ public class NetFunctions {
 		LogHelper.D.d(loc[0] + "/" + loc[1]);
 		url += (loc[0] + ",") + loc[1];
 		try {
-			HttpGet requestPost = new HttpGet(url);
+			HttpGet requestGet = new HttpGet(url);
 			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(requestPost);
+					.execute(requestGet);
 
 			int status = httpResponse.getStatusLine().getStatusCode();
 
@@ -484,9 +484,9 @@ public class NetFunctions {
 				url += "?device_id=" + deviceID;
 				int status = 0;
 				try {
-					HttpGet requestPost = new HttpGet(url);
+					HttpGet requestGet = new HttpGet(url);
 					HttpResponse httpResponse = new DefaultHttpClient()
-							.execute(requestPost);
+							.execute(requestGet);
 
 					status = httpResponse.getStatusLine().getStatusCode();
 

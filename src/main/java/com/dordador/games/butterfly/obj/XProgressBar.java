@@ -74,7 +74,6 @@ public class XProgressBar extends XObject {
 				}
 			}
 
-			String[] ss = _text;
 		} catch (Exception e) {
 			LogHelper.D.e("err:", e);
 		}

@@ -1372,7 +1372,7 @@ public class MainBtf extends Activity {
 
 	public native void nativeActivityStatus(int status);
 
-	public native void nativeInitGL(int x, int y, int bpp);
+	public native void nativeInitGL(int x, int y, int device);
 
 	public native void nativeOnCreate();
 
@@ -1393,8 +1393,8 @@ public class MainBtf extends Activity {
 	public native void nativeSendIntAction2params(int action, int args,
 			int value);
 
-	public native void nativeSendIntArray(int action, int patlen,
-			int[] pattern);
+	public native void nativeSendIntArray(int action, int length,
+			int[] ids);
 
 	public native void nativeSendKeyEvent(IrrlichtGLView.X3DKeyEvent event);
 
