@@ -286,7 +286,7 @@ public class MainBtf extends Activity {
 					});
 			dialog.show();
 		} else {
-			MainBtf.getInstance()._handle.obtainMessage(206).sendToTarget();
+			MainBtf.getInstance()._handle.obtainMessage(GameDes.MSG_INITVIEW).sendToTarget();
 		}
 	}
 
@@ -336,7 +336,7 @@ public class MainBtf extends Activity {
 		RV.setLayoutParams(GameDes.LP_FP);
 		this.setContentView(RV);
 		GV = new GameView();
-		GV.setId(408);
+		GV.setId(GameDes.GV_ID);
 		GV._isWelcome = true;
 		RV.addView(GV, GameDes.LP_FP);
 		GV.setKeepScreenOn(true);
@@ -557,12 +557,12 @@ public class MainBtf extends Activity {
 						}
 					}
 				});
-		GameView._gv.gvHandle.obtainMessage(206).sendToTarget();
+		GameView._gv.gvHandle.obtainMessage(GameDes.MSG_INITVIEW).sendToTarget();
 		initViews();
 		// 游戏用的一些资源初始化
 		initRes();
 		addGLView();
-		setCurViewID(102);
+		setCurViewID(GameDes.GS_MENU);
 	}
 	public void doInit() {
 		isKeyDown = false;
@@ -610,8 +610,8 @@ public class MainBtf extends Activity {
 	public static void nativePhotoShare() {
 		MainBtf.getInstance().setScreenVertical();
 		MainBtf.getInstance().nativeSendIntAction(5, 0);
-		MainBtf.getInstance()._handle.obtainMessage(203,
-				318, 0, null).sendToTarget();
+		MainBtf.getInstance()._handle.obtainMessage(GameDes.MSG_CHANGE_VIEW,
+				GameDes.ADD_PHOTO_VIEW, 0, null).sendToTarget();
 	}
 
 	public static void nativeCardView() {
@@ -645,7 +645,7 @@ public class MainBtf extends Activity {
 	public static void nativePhoto() {
 		if (MainBtf.getInstance().GV.get_gameState() == 105) {
 			isMicroPhoto = true;
-		} else if (MainBtf.getInstance().curView == 103) {
+		} else if (MainBtf.getInstance().curView == GameDes.GS_PLAYING) {
 			isPhoto = true;
 		}
 	}
@@ -662,9 +662,9 @@ public class MainBtf extends Activity {
 	}
 
 	public void sendBtfId() {
-		if (103 == mainBtf.gameState) {
+		if (GameDes.GS_PLAYING == mainBtf.gameState) {
 		}
-		_handle.sendEmptyMessage(212);
+		_handle.sendEmptyMessage(GameDes.MSG_SHOW_SEARCH_TIP);
 		int len = getRandom(2, 4);
 		BasicNameValuePair[] btfs = new BasicNameValuePair[len];
 		int[] data = new int[len];
@@ -740,11 +740,11 @@ public class MainBtf extends Activity {
 		}
 		if (btfID > 0) {
 			CV.draw3DFlag = true;
-			nativeSendIntArray(1, data.length, data);
+			nativeSendIntArray(GameDes.INT_ARRAY_ACTION_PLAY_ID, data.length, data);
 		} else {
 			CV.draw3DFlag = false;
 		}
-		_handle.sendEmptyMessage(213);
+		_handle.sendEmptyMessage(GameDes.MSG_HIDE_SEARCH_TIP);
 	}
 
 	public static void nativeGo2Card() {
@@ -766,7 +766,7 @@ public class MainBtf extends Activity {
 	}
 
 	public static void microBlogPhoto() {
-		MainBtf.getInstance()._handle.sendEmptyMessage(211);
+		MainBtf.getInstance()._handle.sendEmptyMessage(GameDes.MSG_MIRCO_PHOTO);
 	}
 	
 	public static void processAction(){
@@ -776,14 +776,14 @@ public class MainBtf extends Activity {
 	
 	public static void cardView(){
 		MainBtf.getInstance().setScreenVertical();
-		CollectionView.sf.preState = 103;
+		CollectionView.sf.preState = GameDes.GS_PLAYING;
 		MainBtf.getInstance()._handle.obtainMessage(
-				203, 312,
+				GameDes.MSG_CHANGE_VIEW, GameDes.ADD_COLLECTION_VIEW,
 				0, null).sendToTarget();
 	}
 
 	public static void informCaught() {
-		MainBtf.getInstance()._handle.obtainMessage(207)
+		MainBtf.getInstance()._handle.obtainMessage(GameDes.MSG_CAUGHT)
 				.sendToTarget();
 	}
 
@@ -791,7 +791,7 @@ public class MainBtf extends Activity {
 		 long start = System.currentTimeMillis();
 		try {
 			LogHelper.D.d("called photo !");
-			MainBtf.getInstance()._handle.sendEmptyMessage(204);
+			MainBtf.getInstance()._handle.sendEmptyMessage(GameDes.MSG_CAM_TAKEPHOTO);
 		} catch (final Exception e) {
 			Log.d("see", "err");
 			e.printStackTrace();
@@ -837,9 +837,9 @@ public class MainBtf extends Activity {
 
 	public void show3D() {
 		LogHelper.D.d("mainbtf show3D");
-		if (curView == 103) {
+		if (curView == GameDes.GS_PLAYING) {
 			if(nativeScence == 1){
-				MainBtf.getInstance()._handle.obtainMessage(210).sendToTarget();
+				MainBtf.getInstance()._handle.obtainMessage(GameDes.MSG_SEND_BTF_ID).sendToTarget();
 			}
 		}else{
 			if(GV != null && GV._uicontainer != null){
@@ -858,39 +858,39 @@ public class MainBtf extends Activity {
 			int id, arg;
 			Object obj;
 			switch (msg.what) {
-			case 204:
+			case GameDes.MSG_CAM_TAKEPHOTO:
 				CV.takePhoto(null);
 				break;
-			case 201:
+			case GameDes.MSG_CAM_STOP:
 				if (CV != null) {
 					CV.stopCam();
 					removeCView();
 				}
 				break;
-			case 202:
+			case GameDes.MSG_CAM_START:
 				LogHelper.D.d();
 				if (CV != null) {
 					LogHelper.D.d();
 					CV.startCam(CV.holder);
 				}
 				break;
-			case 207:
+			case GameDes.MSG_CAUGHT:
 				catched();
 				break;
-			case 203:
+			case GameDes.MSG_CHANGE_VIEW:
 				msg.getData().getInt("id");
 				obj = msg.obj;
 				id = msg.arg1;
 				arg = msg.arg2;
 				changeView(id, arg, obj);
 				break;
-			case 208:
+			case GameDes.MSG_MESSAGE:
 				String content = (String) msg.obj;
 				toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 600);
 				tvToast.setText(content);
 				toast.show();
 				break;
-			case 210:
+			case GameDes.MSG_SEND_BTF_ID:
 				LogHelper.D.d();
 				new Thread(new Runnable() {
 
@@ -900,10 +900,10 @@ public class MainBtf extends Activity {
 					}
 				}).start();
 				break;
-			case 211:
+			case GameDes.MSG_MIRCO_PHOTO:
 				MainBtf.getInstance().MV.preShow();
 				break;
-			case 212:
+			case GameDes.MSG_SHOW_SEARCH_TIP:
 				MainBtf.mainBtf.timerRunning = true;
 				MainBtf.this.timer = new Timer();
 				MainBtf.this.timer.scheduleAtFixedRate(new TimerTask() {
@@ -916,7 +916,7 @@ public class MainBtf extends Activity {
 					}
 				}, 1, 2000);
 				break;
-			case 213:
+			case GameDes.MSG_HIDE_SEARCH_TIP:
 				toast.cancel();
 				if (MainBtf.mainBtf.timer != null) {
 					MainBtf.mainBtf.timerRunning = false;
@@ -924,14 +924,14 @@ public class MainBtf extends Activity {
 					MainBtf.mainBtf.timer = null;
 				}
 				break;
-			case 206:
+			case GameDes.MSG_INITVIEW:
 				if (Utils.isSdCardAvailable()) {
 					MainBtf.this.doInit();
 				} else {
 					MainBtf.this.checkSDCard();
 				}
 				break;
-			case 205:
+			case GameDes.MSG_EXIT:
 				MainBtf.this.preExit();
 				break;
 			default:
@@ -956,7 +956,7 @@ public class MainBtf extends Activity {
 		LogHelper.D.d("add GV");
 		RV.removeView(GV);
 		RV.addView(GV, GameDes.LP_FP);
-		View v = RV.findViewById(408);
+		View v = RV.findViewById(GameDes.GV_ID);
 		if (v == null) {
 			LogHelper.D.d("gv null");
 		}
@@ -1000,12 +1000,12 @@ public class MainBtf extends Activity {
 
 	public void removeGLView() {
 		rendering = false;
-		mainBtf.nativeSendIntAction(6, 1);
+		mainBtf.nativeSendIntAction(GameDes.NSIA_DRAW_NOTHING, 1);
 	}
 
 	public void addBrowserView() {
 		removeCView();
-		MainBtf.getInstance().setCurViewID(111);
+		MainBtf.getInstance().setCurViewID(GameDes.GS_BROWSER);
 		bv.bringToFront();
 		bv.setVisibility(View.VISIBLE);
 		removeGLView();
@@ -1019,11 +1019,11 @@ public class MainBtf extends Activity {
 			public void run() {
 				MainBtf.this.removeCView();
 				MainBtf.getInstance().nativeSendIntAction(5, 0);
-				if (MainBtf.getInstance().curView == 103) {
+				if (MainBtf.getInstance().curView == GameDes.GS_PLAYING) {
 					mainBtf.nativeActivityStatus(9);
 					mainBtf.mGLView.setVertical();
 				}
-				MainBtf.getInstance().setCurViewID(111);
+				MainBtf.getInstance().setCurViewID(GameDes.GS_BROWSER);
 				RV.addView(collectionRoot);
 				collection.show();
 				GameMenu.sf.backPic.set_is_show(true);
@@ -1038,7 +1038,7 @@ public class MainBtf extends Activity {
 		if (collection.task != null) {
 			collection.task.stop = true;
 		}
-		RV.removeView(RV.findViewById(411));
+		RV.removeView(RV.findViewById(GameDes.COLLECTION_ID));
 	}
 
 	public void addPhotoView() {
@@ -1048,11 +1048,11 @@ public class MainBtf extends Activity {
 			public void run() {
 				MainBtf.this.removeCView();
 				MainBtf.getInstance().nativeSendIntAction(5, 0);
-				if (MainBtf.getInstance().curView == 103) {
+				if (MainBtf.getInstance().curView == GameDes.GS_PLAYING) {
 					mainBtf.nativeActivityStatus(9);
 					mainBtf.mGLView.setVertical();
 				}
-				MainBtf.getInstance().setCurViewID(114);
+				MainBtf.getInstance().setCurViewID(GameDes.GS_PHOTO);
 				RV.addView(photoView.fl);
 				photoView.show();
 				GameMenu.sf.backPic.set_is_show(true);
@@ -1067,7 +1067,7 @@ public class MainBtf extends Activity {
 		if (collection.task != null) {
 			collection.task.stop = true;
 		}
-		RV.removeView(RV.findViewById(415));
+		RV.removeView(RV.findViewById(GameDes.PHOTO_ID));
 	}
 
 	public void addSearchView() {
@@ -1078,7 +1078,7 @@ public class MainBtf extends Activity {
 
 	public void removeSearchView() {
 		search.hide();
-		RV.removeView(RV.findViewById(414));
+		RV.removeView(RV.findViewById(GameDes.SEARCH_ID));
 	}
 
 	public void addSpreadView() {
@@ -1088,7 +1088,7 @@ public class MainBtf extends Activity {
 			public void run() {
 				MainBtf.getInstance().nativeSendIntAction(5, 0);
 				MainBtf.getInstance().setCurViewID(
-						112);
+						GameDes.GS_SPREAD);
 				RV.addView(sv);
 				Spread.sf.show();
 				sv.bringToFront();
@@ -1102,7 +1102,7 @@ public class MainBtf extends Activity {
 
 	public void removeSpreadView() {
 		sv.setVisibility(View.INVISIBLE);
-		RV.removeView(RV.findViewById(410));
+		RV.removeView(RV.findViewById(GameDes.SV_ID));
 	}
 	
 	public void addDownloadView(){
@@ -1120,18 +1120,18 @@ public class MainBtf extends Activity {
 	}
 
 	public void addCView() {
-		getInstance().setCurViewID(103);
-		GV.changeState(103);
-		RV.removeView(RV.findViewById(404));
+		getInstance().setCurViewID(GameDes.GS_PLAYING);
+		GV.changeState(GameDes.GS_PLAYING);
+		RV.removeView(RV.findViewById(GameDes.CV_ID));
 		RV.addView(CV, GameDes.LP_FP);
 		GameMenu.sf.releaseSoundSendor();
 		removeGView();
-		mainBtf.gameState = 103;
+		mainBtf.gameState = GameDes.GS_PLAYING;
 	}
 
 	public void removeCView() {
 		getInstance().mGLView.releaseFocus();
-		RV.removeView(RV.findViewById(404));
+		RV.removeView(RV.findViewById(GameDes.CV_ID));
 		// 停止提示
 		mainBtf.timerRunning = false;
 		if (mainBtf.timer != null) {
@@ -1146,7 +1146,7 @@ public class MainBtf extends Activity {
 
 	public void initGV() {
 		GV = new GameView();
-		GV.setId(408);
+		GV.setId(GameDes.GV_ID);
 		GV.setKeepScreenOn(true);
 		RV.addView(GV, GameDes.LP_FP);
 		GV.set_Running(false);
@@ -1173,13 +1173,13 @@ public class MainBtf extends Activity {
 							mainBtf.mGLView.setVertical();
 							mainBtf.nativeActivityStatus(2);
 							mainBtf.curStateGL = 2;
-							mainBtf.nativeSendIntAction(6, 0);
+							mainBtf.nativeSendIntAction(GameDes.NSIA_DRAW_NOTHING, 0);
 						}
 					});
 			}
-			GV.changeState(105);
-			mainBtf.gameState = 105;
-			setCurViewID(105);
+			GV.changeState(GameDes.GS_CARDING);
+			mainBtf.gameState = GameDes.GS_CARDING;
+			setCurViewID(GameDes.GS_CARDING);
 			removeCollectionView();
 		}
 	}
@@ -1193,8 +1193,8 @@ public class MainBtf extends Activity {
 
 	public void change2BookView() {
 		if (GV != null && GV.is_Running()) {
-			GV.changeState(113);
-			setCurViewID(113);
+			GV.changeState(GameDes.GS_BOOK);
+			setCurViewID(GameDes.GS_BOOK);
 		}
 	}
 
@@ -1203,45 +1203,45 @@ public class MainBtf extends Activity {
 		mainPreLogin = new PreLogin();
 		// 初始化相机底板
 		CV = new CamBg(this);
-		CV.setId(404);
+		CV.setId(GameDes.CV_ID);
 		CV.setKeepScreenOn(true);
 		MV = new MicroBlogSina(this, this);
-		MV.setId(405);
+		MV.setId(GameDes.MV_ID);
 		// 初始化下载布局
 		DV = new DownView();
 		dv = DV.download_view;
 		dv.setKeepScreenOn(true);
-		dv.setId(401);
-		RV.removeView(RV.findViewById(401));
+		dv.setId(GameDes.DV_ID);
+		RV.removeView(RV.findViewById(GameDes.DV_ID));
 		dv.setVisibility(View.INVISIBLE);
 		// 登录界面
 		login = new Login();
 		loginRoot = login.fl;
-		loginRoot.setId(413);
+		loginRoot.setId(GameDes.LOGIN_ID);
 		loginRoot.setKeepScreenOn(true);
 		// 注册界面
 		regist = new Regist();
 		registRoot = regist.fl;
-		registRoot.setId(412);
+		registRoot.setId(GameDes.REIGST_ID);
 		registRoot.setKeepScreenOn(true);
 		// 收藏界面
 		collection = new CollectionView();
 		collectionRoot = collection.fl;
-		collectionRoot.setId(411);
+		collectionRoot.setId(GameDes.COLLECTION_ID);
 		collectionRoot.setKeepScreenOn(true);
 		// 搜索界面
 		search = new SearchView();
-		search.fl.setId(414);
+		search.fl.setId(GameDes.SEARCH_ID);
 		search.fl.setKeepScreenOn(true);
 		// 照片展览界面
 		photoView = new PhotoView();
-		photoView.fl.setId(415);
+		photoView.fl.setId(GameDes.PHOTO_ID);
 		photoView.fl.setKeepScreenOn(true);
 		SV = new Spread();
 		sv = SV.v;
 		sv.setKeepScreenOn(true);
-		sv.setId(410);
-		RV.removeView(RV.findViewById(410));
+		sv.setId(GameDes.SV_ID);
+		RV.removeView(RV.findViewById(GameDes.SV_ID));
 		sv.setVisibility(View.INVISIBLE);
 		toastView = View.inflate(MainBtf.getInstance().getApplicationContext(), R.layout.toast, null);
 		tvToast = (TextView) toastView.findViewById(R.id.tv_toast);
@@ -1311,56 +1311,56 @@ public class MainBtf extends Activity {
 
 	public void changeView(int viewId, int arg, final Object obj) {
 		switch (viewId) {
-		case 301:
+		case GameDes.GAME_VIEW:
 			// 切换到游戏
 			setGameView();
 			break;
-		case 302:
+		case GameDes.DOWNLOAD_VIEW:
 			MainBtf.getInstance().nativeSendIntAction(5, 0);
 			addDownloadView();
 			break;
-		case 305:
+		case GameDes.MICROBLOG_VIEW:
 			MV.preShow();
 			setContentView(MV.si);
 			break;
-		case 306:
-			setCurViewID(103);
+		case GameDes.PLAY_VIEW:
+			setCurViewID(GameDes.GS_PLAYING);
 			addCView();
 			break;
-		case 307:
+		case GameDes.ADD_GLV_VIEW:
 			addGLView();
 			break;
-		case 309:
+		case GameDes.CARD_VIEW:
 			MainBtf.getInstance().curBtfIdx = arg;
 			change2CardView();
 			break;
-		case 310:
+		case GameDes.REMOVE_GV_VIEW:
 			removeGView();
 			break;
-		case 311:
+		case GameDes.REMOVE_GV_GLV_VIEW:
 			removeGLView();
 			removeGView();
 			break;
-		case 312:
+		case GameDes.ADD_COLLECTION_VIEW:
 			setScreenVertical();
 			addCollectionView();
 			break;
-		case 313:
+		case GameDes.BROWSER_BACK_2_MENU:
 			browserBack2Menu();
 			break;
-		case 314:
+		case GameDes.ADD_SPREAD_VIEW:
 			addSpreadView();
 			break;
-		case 315:
+		case GameDes.SPREAD_BACK_2_MENU:
 			spreadBack2Menu();
 			break;
-		case 316:
+		case GameDes.ADD_SEARCH_VIEW:
 			addSearchView();
 			break;
-		case 317:
+		case GameDes.REMOVE_SEARCH_VIEW:
 			removeSearchView();
 			break;
-		case 318:
+		case GameDes.ADD_PHOTO_VIEW:
 			addPhotoView();
 			break;
 		default:
@@ -1490,11 +1490,11 @@ public class MainBtf extends Activity {
 	public void playBack2Menu() {
 		// 关闭timer
 		mainBtf.timerRunning = false;
-		_handle.sendEmptyMessage(213);
+		_handle.sendEmptyMessage(GameDes.MSG_HIDE_SEARCH_TIP);
 		mainBtf.setScreenVertical();
 		mainBtf.addGView();
-		setCurViewID(102);
-		GV.changeState(102);
+		setCurViewID(GameDes.GS_MENU);
+		GV.changeState(GameDes.GS_MENU);
 		removeCollectionView();
 		CV.stopCam();
 		LogHelper.D.d();
@@ -1523,21 +1523,21 @@ public class MainBtf extends Activity {
 					public void run() {
 						MainBtf.getInstance().nativeSendIntAction(5, 0);
 						MainBtf.this.curStateGL = 0;
-						mainBtf.nativeSendIntAction(6, 0);
+						mainBtf.nativeSendIntAction(GameDes.NSIA_DRAW_NOTHING, 0);
 					}
 				});
 			}
 		}
-		gameState = 102;
-		GV.changeState(102);
+		gameState = GameDes.GS_MENU;
+		GV.changeState(GameDes.GS_MENU);
 		GameMenu.sf.initSoundListener();
-		setCurViewID(102);
+		setCurViewID(GameDes.GS_MENU);
 	}
 
 	public void spreadBack2Menu() {
-		setCurViewID(102);
-		gameState = 102;
-		GV.changeState(102);
+		setCurViewID(GameDes.GS_MENU);
+		gameState = GameDes.GS_MENU;
+		GV.changeState(GameDes.GS_MENU);
 		GameMenu.sf.initSoundListener();
 		GameMenu.sf.playBackMusic();
 		addGView();
@@ -1546,7 +1546,7 @@ public class MainBtf extends Activity {
 
 			@Override
 			public void run() {
-				mainBtf.nativeSendIntAction(6, 0);
+				mainBtf.nativeSendIntAction(GameDes.NSIA_DRAW_NOTHING, 0);
 				removeSpreadView();
 				LogHelper.D.d("addGLV");
 				if (MainBtf.this.mGLView != null) {
@@ -1561,23 +1561,23 @@ public class MainBtf extends Activity {
 
 
 	public void photoBack2Menu() {
-		setCurViewID(102);
-		gameState = 102;
-		GV.changeState(102);
+		setCurViewID(GameDes.GS_MENU);
+		gameState = GameDes.GS_MENU;
+		GV.changeState(GameDes.GS_MENU);
 		if (!GameMenu.sf.notCallNativeSence) {
 			GameMenu.sf.playBackMusic();
 		}
 		GameMenu.sf.initSoundListener();
 		addGView();
 		addGLView();
-		GV.changeState(102);
+		GV.changeState(GameDes.GS_MENU);
 		removePhotoView();
 		if (!GameMenu.sf.notCallNativeSence) {
 			mainBtf.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					mainBtf.nativeSendIntAction(6, 0);
+					mainBtf.nativeSendIntAction(GameDes.NSIA_DRAW_NOTHING, 0);
 					LogHelper.D.d("addGLV");
 					if (MainBtf.this.mGLView != null) {
 						LogHelper.D.d("notify to change sence ");
@@ -1588,32 +1588,32 @@ public class MainBtf extends Activity {
 				}
 			});
 		}
-		gameState = 102;
+		gameState = GameDes.GS_MENU;
 	}
 
 	public void photo2Play() {
 		LogHelper.D.d("=====================================");
-		setCurViewID(102);
-		gameState = 102;
+		setCurViewID(GameDes.GS_MENU);
+		gameState = GameDes.GS_MENU;
 		LogHelper.D.d("=====================================");
 		mainBtf.mGLView.setHorizontal();
-		mainBtf.nativeSendIntAction(6, 1);
+		mainBtf.nativeSendIntAction(GameDes.NSIA_DRAW_NOTHING, 1);
 		addGLView();
 		removePhotoView();		
 		LogHelper.D.d("=====================================");
-		gameState = 102;
+		gameState = GameDes.GS_MENU;
 	}
 	public void DownloadBack2Menu() {
-		setCurViewID(102);
-		gameState = 102;
-		GV.changeState(102);
+		setCurViewID(GameDes.GS_MENU);
+		gameState = GameDes.GS_MENU;
+		GV.changeState(GameDes.GS_MENU);
 		GameMenu.sf.initSoundListener();
 		addGView();
 		addGLView();
 		mainBtf.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mainBtf.nativeSendIntAction(6, 0);
+				mainBtf.nativeSendIntAction(GameDes.NSIA_DRAW_NOTHING, 0);
 				// 关闭界面
 				removeDownloadView();
 				LogHelper.D.d("addGLV");
@@ -1630,9 +1630,9 @@ public class MainBtf extends Activity {
 
 	public void collectionBackprocess() {
 		switch (CollectionView.state) {
-		case 1:
-		case 3:
-			if (CollectionView.sf.preState == 103) {
+		case CollectionView.LOGIN:
+		case CollectionView.COLLECTION:
+			if (CollectionView.sf.preState == GameDes.GS_PLAYING) {
 				PhotoView.sf.resumePlay();
 				removeCollectionView();
 			} else {
@@ -1640,7 +1640,7 @@ public class MainBtf extends Activity {
 				browserBack2Menu();
 			}
 			break;
-		case 2:
+		case CollectionView.REGIST:
 			removeCollectionView();
 			browserBack2Menu();
 			break;
@@ -1657,9 +1657,9 @@ public class MainBtf extends Activity {
 		} else {
 			LogHelper.D.d("keyCode" + keyCode);
 			switch (keyCode) {
-			case 84:
+			case KeyEvent.KEYCODE_SEARCH:
 				return true;
-			case 82:
+			case KeyEvent.KEYCODE_MENU:
 				return true;
 			default:
 				return super.onKeyMultiple(keyCode, repeatCount, event);
@@ -1674,7 +1674,7 @@ public class MainBtf extends Activity {
 		} else {
 			LogHelper.D.d("keyCode" + keyCode);
 			switch (keyCode) {
-			case 84:
+			case KeyEvent.KEYCODE_SEARCH:
 				return true;
 			}
 		}
@@ -1688,11 +1688,11 @@ public class MainBtf extends Activity {
 		} else {
 			LogHelper.D.d("keyCode" + keyCode);
 			switch (keyCode) {
-			case 80:
+			case KeyEvent.KEYCODE_FOCUS:
 				return true;
-			case 84:
+			case KeyEvent.KEYCODE_SEARCH:
 				return true;
-			case 82:
+			case KeyEvent.KEYCODE_MENU:
 				return true;
 			}
 			return super.onKeyLongPress(keyCode, event);
@@ -1712,21 +1712,21 @@ public class MainBtf extends Activity {
 		pressLock = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			_handle.sendEmptyMessage(213);
-			if (curView == 111) {
+			_handle.sendEmptyMessage(GameDes.MSG_HIDE_SEARCH_TIP);
+			if (curView == GameDes.GS_BROWSER) {
 				collectionBackprocess();
-			} else if (curView == 112) {
+			} else if (curView == GameDes.GS_SPREAD) {
 				spreadBack2Menu();
-			} else if(curView == 114){
+			} else if(curView == GameDes.GS_PHOTO){
 				PhotoView.sf.onBackClicked();
 			} else if (curView == 401) {
 				DownloadBack2Menu();
-			} else if (curView == 103) {
+			} else if (curView == GameDes.GS_PLAYING) {
 				playBack2Menu();
-			} else if (curView == 113) {
+			} else if (curView == GameDes.GS_BOOK) {
 				if (SearchView.sf.isShow) {
 					SearchView.sf.hide();
-					getInstance().nativeSendIntAction(2, 1);
+					getInstance().nativeSendIntAction(GameDes.BOOKMARK, GameDes.BOOKMARK_CLASS);
 				} else {
 					if (GameBook.sf.back2Search) {
 						GameBook.sf.showSearch();
@@ -1738,27 +1738,27 @@ public class MainBtf extends Activity {
 						SearchView.sf.handler.sendEmptyMessage(4);
 						SearchView.sf.cache.clear();
 						SearchView.sf.lastKeyWord = "";
-						GV.changeState(102);
-						curView = 102;
+						GV.changeState(GameDes.GS_MENU);
+						curView = GameDes.GS_MENU;
 					}
 				}
-			} else if(curView == 105){
+			} else if(curView == GameDes.GS_CARDING){
 				LogHelper.D.d("back to collecion view");
 				MainBtf.getInstance()._handle
-				.obtainMessage(203,
-						312, 105, null)
+				.obtainMessage(GameDes.MSG_CHANGE_VIEW,
+						GameDes.ADD_COLLECTION_VIEW, 105, null)
 				.sendToTarget();
 				mainBtf.nativeSendIntAction(8, 0);
 				GameCard.sf.canfling = true;
 			} else if (GV != null && !GV.is_Running()) {
-				setCurViewID(102);
+				setCurViewID(GameDes.GS_MENU);
 				addGView();
 			} else {
 				if (GV.get_gameState() == 102) {
 					preExit();
 				}
 				if (GV.get_gameState() == 105) {
-					GV.changeState(102);
+					GV.changeState(GameDes.GS_MENU);
 				} else {
 					GV.keyDown(keyCode, event);
 				}
@@ -1771,8 +1771,8 @@ public class MainBtf extends Activity {
 				e.printStackTrace();
 			}
 			return true;
-		case 84:
-			if (103 == mainBtf.gameState) {
+		case KeyEvent.KEYCODE_SEARCH:
+			if (GameDes.GS_PLAYING == mainBtf.gameState) {
 			}
 			isKeyDown = false;
 			pressLock = false;
@@ -1782,9 +1782,9 @@ public class MainBtf extends Activity {
 				e.printStackTrace();
 			}
 			return true;
-		case 80:
-			mKeyEvent.mAction = 0;
-			mKeyEvent.mKeyCode = 80;
+		case KeyEvent.KEYCODE_FOCUS:
+			mKeyEvent.mAction = KeyEvent.ACTION_DOWN;
+			mKeyEvent.mKeyCode = KeyEvent.KEYCODE_FOCUS;
 			LogHelper.D.d("kkckckckckckkckckckckkckckckckckckckckckckkcckkckckckckckck");
 			isKeyDown = false;
 			pressLock = false;
@@ -1794,8 +1794,8 @@ public class MainBtf extends Activity {
 				e.printStackTrace();
 			}
 			return true;
-		case 82:
-			if (curView != 102) {
+		case KeyEvent.KEYCODE_MENU:
+			if (curView != GameDes.GS_MENU) {
 				isKeyDown = false;
 				pressLock = false;
 				try {
@@ -1818,7 +1818,7 @@ public class MainBtf extends Activity {
 		}
 		isKeyDown = false;
 		pressLock = false;
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			LogHelper.D.d("curView" + curView);
 		}
 		try {
@@ -1902,7 +1902,7 @@ public class MainBtf extends Activity {
 	public boolean recover() {
 		boolean ret = false;
 		switch (gameState) {
-		case 102:
+		case GameDes.GS_MENU:
 			GameMenu.sf._show3D = false;
 			if (GameMenu.sf.backPic != null) {
 				GameMenu.sf.backPic.set_is_show(true);
@@ -1910,18 +1910,18 @@ public class MainBtf extends Activity {
 			GameMenu.sf.playBackMusic();
 			GameMenu.sf.initSoundListener();
 			break;
-		case 103:
+		case GameDes.GS_PLAYING:
 			playBack2Menu();
 			break;
-		case 105:
+		case GameDes.GS_CARDING:
 			GameCard.sf._show3D = false;
 			if (GameCard.sf.backPic != null) {
 				GameCard.sf.backPic.set_is_show(true);
 			}
 			break;
-		case 111:
-		case 112:
-		case 114:
+		case GameDes.GS_BROWSER:
+		case GameDes.GS_SPREAD:
+		case GameDes.GS_PHOTO:
 			GameMenu.sf._show3D = false;
 			if (GameMenu.sf.backPic != null) {
 				GameMenu.sf.backPic.set_is_show(true);
@@ -1929,8 +1929,8 @@ public class MainBtf extends Activity {
 			GameMenu.sf.initSoundListener();
 			Spread.sf.checkInstall();
 			break;
-		case 113:
-		case 116:
+		case GameDes.GS_BOOK:
+		case GameDes.GS_SEARCH:
 			GameBook.sf.acuMoveCover = 0;
 			GameBook.sf.showInfo();
 			GameBook.sf._show3D = false;
@@ -1947,22 +1947,22 @@ public class MainBtf extends Activity {
 	public boolean pause() {
 		boolean ret = false;
 		switch (gameState) {
-		case 102:
+		case GameDes.GS_MENU:
 			// 停止声音
 			GameMenu.sf.backMusic.stop();
 			break;
-		case 103:
+		case GameDes.GS_PLAYING:
 			CV.stopCam();
 			LogHelper.D.d();
-			setCurViewID(102);
+			setCurViewID(GameDes.GS_MENU);
 			mainBtf.removeCView();
 			break;
-		case 113:
-		case 116:
+		case GameDes.GS_BOOK:
+		case GameDes.GS_SEARCH:
 			GameBook.sf.acuMoveCover = 0;
 			GameBook.sf.hideInfo();
 			break;
-		case 108:
+		case GameDes.GS_DWONLOAD:
 			DownView.sf.pauseDownload();
 			break;
 		default:
@@ -2046,7 +2046,7 @@ public class MainBtf extends Activity {
 	}
 
 	public void showDownLoadView() {
-		MainBtf.getInstance()._handle.obtainMessage(203, 302, 0, null).sendToTarget();
+		MainBtf.getInstance()._handle.obtainMessage(GameDes.MSG_CHANGE_VIEW, GameDes.DOWNLOAD_VIEW, 0, null).sendToTarget();
 	}
 
 	public void addOView() {
@@ -2055,11 +2055,11 @@ public class MainBtf extends Activity {
 
 	public void removeOView() {
 		RV.removeView(OV
-				.findViewById(403));
+				.findViewById(GameDes.OV_ID));
 	}
 
 	public void msg(final String msg) {
-		_handle.obtainMessage(208, 0, 0, msg).sendToTarget();
+		_handle.obtainMessage(GameDes.MSG_MESSAGE, 0, 0, msg).sendToTarget();
 	}
 
 	public void hideInput(final View v) {
