@@ -120,9 +120,9 @@ public class CamBg extends SurfaceView implements SurfaceHolder.Callback {
 		// 将图形层设到播放状态
 		if (mainBtf.mGLView != null) {
 			LogHelper.D.d("set 3d to play status");
-			mainBtf.GV.changeState(103);
+			mainBtf.GV.changeState(GameDes.GS_PLAYING);
 			mainBtf.mGLView.setHorizontal();
-			mainBtf.nativeActivityStatus(1);
+			mainBtf.nativeActivityStatus(GameDes.NAS_PLAY);
 			mainBtf.curStateGL = 1;
 		}
 
@@ -148,7 +148,7 @@ public class CamBg extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		LogHelper.D.d("pre statr cam");
-		mainBtf._handle.sendEmptyMessage(202);
+		mainBtf._handle.sendEmptyMessage(GameDes.MSG_CAM_START);
 	}
 
 	public void startCam(SurfaceHolder holder) {

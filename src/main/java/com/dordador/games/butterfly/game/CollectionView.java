@@ -235,16 +235,16 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 						MainBtf
 								.getInstance()._handle
 								.obtainMessage(
-										203,
-										309, position,
+										GameDes.MSG_CHANGE_VIEW,
+										GameDes.CARD_VIEW, position,
 										null).sendToTarget();
 					}
 				} else {
 					MainBtf
 							.getInstance()._handle
 							.obtainMessage(
-									203,
-									309,
+									GameDes.MSG_CHANGE_VIEW,
+									GameDes.CARD_VIEW,
 									position, null)
 							.sendToTarget();
 				}
@@ -288,7 +288,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 	public void fillData() {
 		LogHelper.D.d();
 		if(data==null||data.size()==0){
-			handle.obtainMessage(3, 0, -1).sendToTarget(); // show loading
+			handle.obtainMessage(3, View.VISIBLE, -1).sendToTarget(); // show loading
 		}
 		LogHelper.D.d();
 		
@@ -318,7 +318,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 				LogHelper.D.d("ghssize:"+ghs.size());
 			
 				handle.obtainMessage(0, -1, -1).sendToTarget();
-				handle.obtainMessage(2, 4, -1).sendToTarget();
+				handle.obtainMessage(2, View.INVISIBLE, -1).sendToTarget();
 			} else {
 				if(GameCard.sf!=null){
 					if(GameCard.sf.data!=null)
@@ -328,7 +328,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 				handle.obtainMessage(2, 1, -1).sendToTarget();
 			}
 		}
-		handle.obtainMessage(3, 4, -1).sendToTarget(); // hide loading
+		handle.obtainMessage(3, View.INVISIBLE, -1).sendToTarget(); // hide loading
 	}
 
 	public void synchro() {
@@ -474,7 +474,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 	
 	public void show() {
 		isHaveRes = MainBtf.getInstance().resCheck();
-		MainBtf.getInstance().curView = 111;
+		MainBtf.getInstance().curView = GameDes.GS_BROWSER;
 
 		getFocus();
 		if (!login.isLoginSuccess) {
@@ -512,7 +512,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 		
 		
 		
-		MainBtf.getInstance().gameState = 111;
+		MainBtf.getInstance().gameState = GameDes.GS_BROWSER;
 		sensor = new MAOSensor(sensorLitener);
 	}
 	
@@ -562,7 +562,7 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 
 	public void userLoged(String userID) {
 		if(data==null||data.size()==0){
-			handle.obtainMessage(3, 0, -1).sendToTarget(); // show loading
+			handle.obtainMessage(3, View.VISIBLE, -1).sendToTarget(); // show loading
 		}
 		btnLogout.setVisibility(View.VISIBLE);
 		btnLogin.setVisibility(View.INVISIBLE);
@@ -867,14 +867,14 @@ public class CollectionView implements View.OnClickListener, View.OnKeyListener 
 					MainBtf.getInstance().userStatus.nf.logout();
 			}
 			handle.sendEmptyMessage(0);
-			handle.obtainMessage(2, 4, -1).sendToTarget();
+			handle.obtainMessage(2, View.INVISIBLE, -1).sendToTarget();
 			
 			MainBtf.getInstance().userStatus.logout();
 			MainBtf.getInstance().userStatus.setAutoLogin(false);
 			login.show();
 			break;
 		case R.id.btn_catch:
-			sf.preState = 103;
+			sf.preState = GameDes.GS_PLAYING;
 			MainBtf.getInstance().collectionBackprocess();
 			break;
 		}

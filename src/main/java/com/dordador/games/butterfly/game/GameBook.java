@@ -177,7 +177,7 @@ public class GameBook extends GameUI {
 
 		lastEvent = MainBtf.getInstance().mGLView.new X3DMouseEvent();
 
-		MainBtf.getInstance().curView = 113;
+		MainBtf.getInstance().curView = GameDes.GS_BOOK;
 
 		_show3D = false;
 		backPic = (XPicture) get("pic_back");
@@ -250,7 +250,7 @@ public class GameBook extends GameUI {
 					_at.mGLView.setVertical();
 					_at.nativeActivityStatus(4);
 					_at.curStateGL = 4;
-					_at.nativeSendIntAction(6, 0);
+					_at.nativeSendIntAction(GameDes.NSIA_DRAW_NOTHING, 0);
 				}
 			});
 		}
@@ -263,7 +263,7 @@ public class GameBook extends GameUI {
 		initBtns();
 		init();
 		hideInfo();
-		_at.gameState = 113;
+		_at.gameState = GameDes.GS_BOOK;
 	}
 
 	@Override
@@ -368,7 +368,7 @@ public class GameBook extends GameUI {
 			case PAGE:
 				setPNumVisability(true);
 
-				_at.gameState = 113;
+				_at.gameState = GameDes.GS_BOOK;
 
 				tableCur = stateValue;
 				ppCur = tableCur <= 0 ? 0 : (tableCur - 1) / 3;
@@ -498,7 +498,7 @@ public class GameBook extends GameUI {
 					_at.runOnUiThread(new Runnable() { 
 						public void run() {
 							IrrlichtGLView.X3DMouseEvent e = MainBtf.getInstance().mGLView.new X3DMouseEvent();
-							e.mAction = 1;
+							e.mAction = MotionEvent.ACTION_UP;
 							e.mX = 1.0f;
 							e.mY = 1.0f;
 							MainBtf.getInstance().nativeSendTouchEvent(e);
@@ -653,7 +653,7 @@ public class GameBook extends GameUI {
 	public void showSearch() {
 		hideInfo();
 		MainBtf.getInstance()._handle.obtainMessage(
-				203, 316, 0).sendToTarget();
+				GameDes.MSG_CHANGE_VIEW, GameDes.ADD_SEARCH_VIEW, 0).sendToTarget();
 		if (picTurnPage.action != null) {
 			picTurnPage.action = null;
 		}
@@ -665,7 +665,7 @@ public class GameBook extends GameUI {
 		if (SearchView.sf.task != null)
 			SearchView.sf.task.running = false;
 		MainBtf.getInstance()._handle
-				.obtainMessage(203, 317, 0)
+				.obtainMessage(GameDes.MSG_CHANGE_VIEW, GameDes.REMOVE_SEARCH_VIEW, 0)
 				.sendToTarget();
 	}
 
@@ -699,7 +699,7 @@ public class GameBook extends GameUI {
 		if (canTouch && colckSingleTapUp()) {
 			LogHelper.D.d("canTouch :" + canTouch+"action:"+e.getAction());
 			lastEvent.mAction = e.getAction();
-			lastEvent.mAction = 1;
+			lastEvent.mAction = MotionEvent.ACTION_UP;
 			lastEvent.mX = e.getX();
 			lastEvent.mY = e.getY();
 			_at.nativeSendTouchEvent(lastEvent);
@@ -852,7 +852,7 @@ public class GameBook extends GameUI {
 			LogHelper.D.d("return 4");
 			return;
 		}
-		if (2 != state) {
+		if (CONTENT != state) {
 			if (lockTurnRight) {
 				LogHelper.D.d("lock return");
 				return;

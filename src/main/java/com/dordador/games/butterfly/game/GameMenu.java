@@ -124,7 +124,7 @@ public class GameMenu extends GameUI {
 					_at.mGLView.setVertical();
 					_at.nativeActivityStatus(0);
 					_at.curStateGL = 0;
-					_at.nativeSendIntAction(6, 0);
+					_at.nativeSendIntAction(GameDes.NSIA_DRAW_NOTHING, 0);
 				}
 			});
 		}	
@@ -152,7 +152,7 @@ public class GameMenu extends GameUI {
 		initSoundListener();
 		initBackMusic();
 		initBtns();
-		_at.gameState = 102;
+		_at.gameState = GameDes.GS_MENU;
 	}
 	
 	/** 初始化背景音乐 */
@@ -211,7 +211,7 @@ public class GameMenu extends GameUI {
 	public void play() {
 		LogHelper.D.d("play==========================================");
 		MainBtf.getInstance().nativeSendIntAction(5, 0);
-		_at._handle.obtainMessage(203, 306, 0, null).sendToTarget();
+		_at._handle.obtainMessage(GameDes.MSG_CHANGE_VIEW, GameDes.PLAY_VIEW, 0, null).sendToTarget();
 		MainBtf.getInstance().mGLView.getFocus();
 	}
 	
@@ -260,7 +260,7 @@ public class GameMenu extends GameUI {
 				CollectionView.sf.preState = GameDes.GS_MENU;
 				MainBtf.getInstance().nativeSendIntAction(5, 0);
 				backMusic.stop();
-				MainBtf.getInstance()._handle.obtainMessage(203, 312, 0, null).sendToTarget();
+				MainBtf.getInstance()._handle.obtainMessage(GameDes.MSG_CHANGE_VIEW, GameDes.ADD_COLLECTION_VIEW, 0, null).sendToTarget();
 			}
 		});
 		btnHandbook = (XButton)get("btn_tujian");
@@ -287,7 +287,7 @@ public class GameMenu extends GameUI {
 			public void onClick() {		
 				backMusic.stop();
 				MainBtf.getInstance().nativeSendIntAction(5, 0);
-				MainBtf.getInstance()._handle.obtainMessage(203, 318, 0, null).sendToTarget();
+				MainBtf.getInstance()._handle.obtainMessage(GameDes.MSG_CHANGE_VIEW, GameDes.ADD_PHOTO_VIEW, 0, null).sendToTarget();
 			}
 		});
 		btnPlay = (XButton)get("btn_buzhuo");
@@ -310,7 +310,7 @@ public class GameMenu extends GameUI {
 				backMusic.stop();
 			}			
 			MainBtf.getInstance().nativeSendIntAction(5, 0);
-			MainBtf.getInstance()._handle.obtainMessage(203, 314, 0, null).sendToTarget();		
+			MainBtf.getInstance()._handle.obtainMessage(GameDes.MSG_CHANGE_VIEW, GameDes.ADD_SPREAD_VIEW, 0, null).sendToTarget();		
 	}
 	
 	private MAOSensor sensor = null;
@@ -340,7 +340,7 @@ public class GameMenu extends GameUI {
 				try{
 					if(holdBtfIdx != -1){
 					_gameBtns.get(holdBtfIdx)._hold_state = true;
-					_gameBtns.get(holdBtfIdx).updateState(503);
+					_gameBtns.get(holdBtfIdx).updateState(GameDes.BTN_CLICKED);
 					holdBtfIdx = -1;
 					}
 				} catch(Exception e){
@@ -378,7 +378,7 @@ public class GameMenu extends GameUI {
 					
 					if (a == 255) {
 						_gameBtns.elementAt(i)._hold_state = true;
-						_gameBtns.elementAt(i).set_btn_state(503);
+						_gameBtns.elementAt(i).set_btn_state(GameDes.BTN_CLICKED);
 						rtnBtfIndex = i;
 						break;
 					} else {
@@ -413,7 +413,7 @@ public class GameMenu extends GameUI {
 				int rcSrc[] = { x, y };
 				if (isInRect(rcSrc, tl, br)) {// 点击事件在当前控件上
 					try {
-						_gameBtns.elementAt(i).updateState(503);
+						_gameBtns.elementAt(i).updateState(GameDes.BTN_CLICKED);
 						isChanged = true;
 						break;
 					} catch (Exception e) {

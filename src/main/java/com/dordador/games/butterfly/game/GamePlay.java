@@ -185,12 +185,12 @@ public class GamePlay extends GameUI {
 	
 	public void reStartCam() {
 		LogHelper.D.d();
-		_at._handle.sendEmptyMessage(201);	
-		_at._handle.sendEmptyMessage(202);
+		_at._handle.sendEmptyMessage(GameDes.MSG_CAM_STOP);	
+		_at._handle.sendEmptyMessage(GameDes.MSG_CAM_START);
 	}
 	
 	public void startCam() {
-		_at._handle.sendEmptyMessage(202);
+		_at._handle.sendEmptyMessage(GameDes.MSG_CAM_START);
 		camWidth = _at.CV.getCamWidth();
 		camHeight = _at.CV.getCamHeight();
 		initCheckPoint();

@@ -407,7 +407,7 @@ public abstract class GameUI {
                 boolean outterRect = isInRect(position, tlw, brw);
                 if(outterRect){
                     try {
-                        _gameBtns.elementAt(i).updateState(503);
+                        _gameBtns.elementAt(i).updateState(GameDes.BTN_CLICKED);
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();

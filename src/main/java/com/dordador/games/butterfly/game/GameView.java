@@ -1,6 +1,7 @@
 package com.dordador.games.butterfly.game;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -86,7 +87,7 @@ public class GameView extends SurfaceView implements XGesture.XGestureListener, 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 206:
+                case GameDes.MSG_INITVIEW:
                     doInit();
                     break;
                 default:
@@ -120,7 +121,7 @@ public class GameView extends SurfaceView implements XGesture.XGestureListener, 
         _CanvasH = GameDes.CANVAS_HEIGHT;
         _res = _at.getApplicationContext().getResources();
         /** initialize game state */
-        _gameState = (_gameState == 100) ? 102 : _gameState;
+        _gameState = (_gameState == 100) ? GameDes.GS_MENU : _gameState;
         /** gets UI interface object */
         _uicontainer = new UIContainer(_at, _res, _CanvasW, _CanvasH);
         _isDestroy = false;
@@ -128,7 +129,7 @@ public class GameView extends SurfaceView implements XGesture.XGestureListener, 
         _gd = new GestureDetector(xg);
         /** sets up user settings database */
         _tableUser = new TBLuser(_at, "user", "user_id");
-        _prefer = _at.getPreferences(0);
+        _prefer = _at.getPreferences(Context.MODE_PRIVATE);
         createLoop();
     }
 
@@ -234,9 +235,9 @@ public class GameView extends SurfaceView implements XGesture.XGestureListener, 
                 _frameTick = 0;
             }
             if (MainBtf.isResume) {
-                if ((_at.gameState == 102)
-                        || (_at.gameState == 105)
-                        || (_at.gameState == 113)) {
+                if ((_at.gameState == GameDes.GS_MENU)
+                        || (_at.gameState == GameDes.GS_CARDING)
+                        || (_at.gameState == GameDes.GS_BOOK)) {
                     MainBtf.isResume = false;
                     _at.resume3D();
                 }
@@ -319,7 +320,7 @@ public class GameView extends SurfaceView implements XGesture.XGestureListener, 
                     
                     drawWelcome();
                     if (loadtick == 2) {
-                        MainBtf.getInstance()._handle.obtainMessage(206)
+                        MainBtf.getInstance()._handle.obtainMessage(GameDes.MSG_INITVIEW)
                                 .sendToTarget();
                         try {
                             Thread.sleep(500);

@@ -25,23 +25,23 @@ public class UIContainer {
 
 	public void initUI() {
 
-		UI playUi = new UIPlay(_at, 103);
-		_ui.put(103, playUi);
+		UI playUi = new UIPlay(_at, GameDes.GS_PLAYING);
+		_ui.put(GameDes.GS_PLAYING, playUi);
 
-		UI loadingUi = new UILoading(_at, 101);
-		_ui.put(101, loadingUi);
+		UI loadingUi = new UILoading(_at, GameDes.GS_LODING);
+		_ui.put(GameDes.GS_LODING, loadingUi);
 
-		UI cardUi = new UICard(_at, 105);
-		_ui.put(105, cardUi);
+		UI cardUi = new UICard(_at, GameDes.GS_CARDING);
+		_ui.put(GameDes.GS_CARDING, cardUi);
 
-		UI menuUi = new UIMenu(_at, 102);
-		_ui.put(102, menuUi);
+		UI menuUi = new UIMenu(_at, GameDes.GS_MENU);
+		_ui.put(GameDes.GS_MENU, menuUi);
 
-		UI browserUi = new UIBrowser(_at, 111);
-		_ui.put(111, browserUi);
+		UI browserUi = new UIBrowser(_at, GameDes.GS_BROWSER);
+		_ui.put(GameDes.GS_BROWSER, browserUi);
 
-		UI bookUi = new UIBook(_at, 113);
-		_ui.put(113, bookUi);
+		UI bookUi = new UIBook(_at, GameDes.GS_BOOK);
+		_ui.put(GameDes.GS_BOOK, bookUi);
 
 	}
 
@@ -77,15 +77,15 @@ public class UIContainer {
 		XButton ret = null;
 
 		switch (gameState) {
-		case 101: {
+		case GameDes.GS_LODING: {
 
 		}
 
-		case 102: {
+		case GameDes.GS_MENU: {
 
 		}
 
-		case 103: {
+		case GameDes.GS_PLAYING: {
 
 			Vector<XButton> _playBtns = _ui.get(_at.GV.get_gameState()).getUi().getBtns();
 			int playBtnsSize = _playBtns.size();
@@ -100,7 +100,7 @@ public class UIContainer {
 			break;
 		}
 
-		case 105: {
+		case GameDes.GS_CARDING: {
 
 			Vector<XButton> _cardBtns = _ui.get(_at.GV.get_gameState()).getUi("carding").getBtns();
 			int cardBtnsSize = _cardBtns.size();

@@ -3,6 +3,7 @@ package com.dordador.games.butterfly.obj;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.dordador.games.butterfly.game.GameDes;
 import com.dordador.games.butterfly.tool.LogHelper;
 
 public class XButton extends XObject
@@ -31,7 +32,7 @@ public class XButton extends XObject
         _posTL = posTL;
         _posBR = posBR;
         _texts = btn_text;
-        _btn_state = 501;
+        _btn_state = GameDes.BTN_WAIT;
         setTxtResPos(10, 10);
 
     }
@@ -156,10 +157,10 @@ public class XButton extends XObject
         this._btn_state = _btn_state;
         switch (this._btn_state)
         {
-        case 501:// 空闲
+        case GameDes.BTN_WAIT:// 空闲
             _item_bg.setFrame(0);
             break;
-        case 503:// 按下
+        case GameDes.BTN_CLICKED:// 按下
             switch (_item_bg.getFrame())
             {
             case 0:
@@ -188,11 +189,11 @@ public class XButton extends XObject
         final int preState = get_btn_state();
         final int curState = touch_state;
         _hold_state = false;
-        if (preState == 501 && touch_state == 501)
+        if (preState == GameDes.BTN_WAIT && touch_state == GameDes.BTN_WAIT)
             return;
         set_btn_state(curState);
 
-        if (curState == 503)
+        if (curState == GameDes.BTN_CLICKED)
         {
             if (_listener == null)
             {
@@ -212,7 +213,7 @@ public class XButton extends XObject
         // reset
         if (!this.is_hold_state())
         {
-            set_btn_state(501);
+            set_btn_state(GameDes.BTN_WAIT);
         }
     }
 
