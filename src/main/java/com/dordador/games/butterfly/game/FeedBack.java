@@ -127,7 +127,7 @@ public class FeedBack {
 			email = null;
 			etEmail.setVisibility(View.VISIBLE);
 		}
-		MainBtf.getInstance().gameState=118;
+		MainBtf.getInstance().gameState=GameDes.GS_FEEDBACK;
 	}
 	
 	public void hide(){

@@ -200,7 +200,7 @@ public class Login implements View.OnClickListener, View.OnFocusChangeListener {
     public void showPreLoginView() {
         isLoginSuccess = false;
         rootView.show();
-        CollectionView.state = 1;
+        CollectionView.state = CollectionView.LOGIN;
         tvLoginHint.setText("");
         String fillID = MainBtf.getInstance().userStatus.getCurrentUser();
         String userID;
@@ -236,7 +236,7 @@ public class Login implements View.OnClickListener, View.OnFocusChangeListener {
                 if (!userID.equals("")) {
                     if (accountLogin()) {
                         hide();
-                        CollectionView.state = 1;
+                        CollectionView.state = CollectionView.LOGIN;
                         return;
                     }
                 }
@@ -247,7 +247,7 @@ public class Login implements View.OnClickListener, View.OnFocusChangeListener {
         fl.setVisibility(View.VISIBLE);
         /** forces to lose focus */
         MainBtf.getInstance().collection.releaseFocus();
-        MainBtf.getInstance().gameState = 109;
+        MainBtf.getInstance().gameState = GameDes.GS_LOGIN;
     }
 
     public void showLocalLoginView() {

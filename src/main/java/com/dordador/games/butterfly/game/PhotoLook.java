@@ -277,8 +277,8 @@ public class PhotoLook {
 		rootView.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				PhotoView.sf.handle.sendEmptyMessage(0);
-				PhotoView.sf.handle.sendEmptyMessage(1);
+				PhotoView.sf.handle.sendEmptyMessage(PhotoView.NOTIFY_ADAPTER);
+				PhotoView.sf.handle.sendEmptyMessage(PhotoView.START_TASK);
 			}
 		});
 		sinaView = MainBtf.getInstance().MV.sinaView;
@@ -351,7 +351,7 @@ public class PhotoLook {
 				lastSelectID = idx;
 			}
 		}, 40);
-		MainBtf.getInstance().gameState = 115;
+		MainBtf.getInstance().gameState = GameDes.GS_PHOTO_LOOK;
 	}
 
 	public void getPhoto(String path) {

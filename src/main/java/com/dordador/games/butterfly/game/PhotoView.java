@@ -194,7 +194,7 @@ public class PhotoView {
 	
 	public void onBackClicked(){
 		LogHelper.D.d("preView:" + MainBtf.getInstance().preView);
-		if (MainBtf.getInstance().preView != 103){
+		if (MainBtf.getInstance().preView != GameDes.GS_PLAYING){
 			MainBtf.getInstance().photoBack2Menu();
 		}else{
 			resumePlay() ;
@@ -244,7 +244,7 @@ public class PhotoView {
 		fl.setVisibility(View.VISIBLE);
 		sf.handle.obtainMessage(START_TASK).sendToTarget();
 		refreshFocus();
-		MainBtf.getInstance().gameState = 114;
+		MainBtf.getInstance().gameState = GameDes.GS_PHOTO;
 		handle.sendEmptyMessage(NOTIFY_ADAPTER);
 	}
 

@@ -161,7 +161,7 @@ public class SearchView{
 		}
 
 		GameBook.sf.back2Search = false;
-		MainBtf.getInstance().gameState = 113;
+		MainBtf.getInstance().gameState = GameDes.GS_BOOK;
 	}
 	
 	public void hide()
@@ -260,7 +260,7 @@ public class SearchView{
 		bm_class.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MainBtf.getInstance().hideInput(atv);
-				MainBtf.getInstance().nativeSendIntAction(2, 1);
+				MainBtf.getInstance().nativeSendIntAction(GameDes.BOOKMARK, GameDes.BOOKMARK_CLASS);
 				GameBook.sf.hideSearch();
 			}
 		});
@@ -268,7 +268,7 @@ public class SearchView{
 		bm_star.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MainBtf.getInstance().hideInput(atv);
-				MainBtf.getInstance().nativeSendIntAction(2, 2);
+				MainBtf.getInstance().nativeSendIntAction(GameDes.BOOKMARK, GameDes.BOOKMARK_STAR);
 				GameBook.sf.hideSearch();
 			}
 		});
@@ -276,7 +276,7 @@ public class SearchView{
 		bm_bookmark.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MainBtf.getInstance().hideInput(atv);
-				MainBtf.getInstance().nativeSendIntAction(2, 4);
+				MainBtf.getInstance().nativeSendIntAction(GameDes.BOOKMARK, GameDes.BOOKMARK_BOOKMARK);
 				GameBook.sf.hideSearch();
 			}
 		});

@@ -44,7 +44,7 @@ public class Spread {
 	
 	public void show()
 	{
-		at.gameState = 112;	
+		at.gameState = GameDes.GS_SPREAD;	
 
 		checkInstall();
 	}

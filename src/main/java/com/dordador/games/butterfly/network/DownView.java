@@ -172,7 +172,7 @@ public class DownView {
     
     timer = new Timer();
     timer.scheduleAtFixedRate(new SecretTask(), 500L, 15000L);//15s一次
-    at.gameState = 108;
+    at.gameState = GameDes.GS_DWONLOAD;
 	}
 	
 	public void hide() {

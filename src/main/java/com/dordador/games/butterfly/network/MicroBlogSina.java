@@ -251,7 +251,7 @@ public class MicroBlogSina extends View implements View.OnClickListener {
             canvas.drawBitmap(screenShot, 0, 0, null);
             screenShot.recycle();
             canvas.drawBitmap(logo, 10, 10, null);
-            canvas.save(31);
+            canvas.save(Canvas.ALL_SAVE_FLAG);
             canvas.restore();
             
                 String path = GameDes.SHOW_FOLDER;

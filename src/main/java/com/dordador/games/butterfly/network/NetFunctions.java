@@ -509,7 +509,7 @@ public class NetFunctions {
 													.toString());
 								return;
 							}
-							if (Integer.parseInt(version_code) > 4) {
+							if (Integer.parseInt(version_code) > GameDes.APP_VERSION_CODE) {
 								MainBtf.getInstance().showUpDateDialog(
 										download_url);
 							}

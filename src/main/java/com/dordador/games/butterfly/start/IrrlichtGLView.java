@@ -231,7 +231,7 @@ public class IrrlichtGLView extends GLSurfaceView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		if (at.curView == 103) {
+		if (at.curView == GameDes.GS_PLAYING) {
 			LogHelper.D.d("send touch event:" + "action:" + event.getAction() + "x:" + event.getX() + "y:" + event.getY());
 			lastEvent.mAction = event.getAction();
 			lastEvent.mX = event.getX();
