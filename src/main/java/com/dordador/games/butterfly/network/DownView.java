@@ -110,7 +110,7 @@ public class DownView {
     
     rootView.setOnDismissListener(new DialogInterface.OnDismissListener() {
       public void onDismiss(DialogInterface dialog) {
-        // a pause (it stopped the loader only: the view came back showing Pause and tips)
+        // closing the view pauses the download (the view shows Start again and hides the tips)
         pauseDownload();
         if (timer != null) {
           timer.cancel();
