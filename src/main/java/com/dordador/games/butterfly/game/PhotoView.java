@@ -209,7 +209,7 @@ public class PhotoView {
 			public boolean accept(File directory,
 					String filename) {
 				String strPattern = MainBtf.res.getString(R.string.photoNamePattern);
-				LogHelper.D.d("paramString:" + filename);
+				LogHelper.D.d("filename:" + filename);
 				Pattern pattern = Pattern.compile(strPattern);
 				boolean ret = pattern.matcher(filename).matches() ;
 				if (ret) {
