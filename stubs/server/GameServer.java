@@ -437,38 +437,39 @@ public class GameServer {
 		}
 	}
 
-	/** butterfly.pak (a blank PNG per id), butterfly2.pak (opaque bytes) and an empty star.dat, zipped. */
+	/** butterfly.pak (a PNG per id, of its own colour), butterfly2.pak (opaque bytes) and an empty star.dat, zipped. */
 	static byte[] buildPack() throws IOException {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
-		for (int y = 0; y < 16; y++)
-			for (int x = 0; x < 16; x++)
-				img.setRGB(x, y, 0xFFFFFFFF);
-		ImageIO.write(img, "png", png);
-		byte[] body = png.toByteArray();
-		for (int i = 0; i < body.length; i++)
-			body[i] ^= 0x5A;
-
-		// pak header: count, then (nameLength, name, offset, size) per entry, then the bodies
 		List<byte[]> names = new ArrayList<>();
+		List<byte[]> bodies = new ArrayList<>();
 		int headerSize = 4;
 		for (int id = 1; id <= MAX_ID; id++) {
+			BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+			for (int y = 0; y < 16; y++)
+				for (int x = 0; x < 16; x++)
+					img.setRGB(x, y, iconColor(id));
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", png);
+			byte[] body = png.toByteArray();
+			for (int i = 0; i < body.length; i++)
+				body[i] ^= 0x5A;
+			bodies.add(body);
 			byte[] name = (id + ".png").getBytes(StandardCharsets.UTF_8);
 			names.add(name);
 			headerSize += 2 + name.length + 4 + 4;
 		}
+		// pak header: count, then (nameLength, name, offset, size) per entry, then the bodies
 		ByteArrayOutputStream pakBytes = new ByteArrayOutputStream();
 		DataOutputStream pak = new DataOutputStream(pakBytes);
 		pak.writeInt(names.size());
 		int offset = headerSize;
-		for (byte[] name : names) {
-			pak.writeShort(name.length);
-			pak.write(name);
+		for (int i = 0; i < names.size(); i++) {
+			pak.writeShort(names.get(i).length);
+			pak.write(names.get(i));
 			pak.writeInt(offset);
-			pak.writeInt(body.length);
-			offset += body.length;
+			pak.writeInt(bodies.get(i).length);
+			offset += bodies.get(i).length;
 		}
-		for (int i = 0; i < names.size(); i++)
+		for (byte[] body : bodies)
 			pak.write(body);
 		pak.flush();
 
@@ -487,6 +488,11 @@ public class GameServer {
 			zip.closeEntry();
 		}
 		return zipBytes.toByteArray();
+	}
+
+	/** The opaque colour of the icon of a butterfly id: hues a golden angle apart, so neighbours differ. */
+	public static int iconColor(int id) {
+		return java.awt.Color.HSBtoRGB(id * 0.618034f % 1f, 0.6f, 0.85f);
 	}
 
 	//////////////////////////////////////////////////////////////////////////

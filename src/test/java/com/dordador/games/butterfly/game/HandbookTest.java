@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -240,7 +239,7 @@ public class HandbookTest {
 		assertEquals(89, list.getCount());
 		host.waitFor("the first icon from the pak", () -> {
 			ImageView img = (ImageView) list.getChildAt(0).findViewById(R.id.img);
-			return ((BitmapDrawable) img.getDrawable()).getBitmap().getPixel(32, 32) == Color.WHITE;
+			return ((BitmapDrawable) img.getDrawable()).getBitmap().getPixel(32, 32) == GameServer.iconColor(1000);
 		}, 10000);
 		assertEquals("Pieris sp. 1000", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("Pieris sp. 10", new TBLsearch_history().selectWords().get(0));
