@@ -444,9 +444,10 @@ public class GameServer {
 		int headerSize = 4;
 		for (int id = 1; id <= MAX_ID; id++) {
 			BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+			int color = iconColor(id);
 			for (int y = 0; y < 16; y++)
 				for (int x = 0; x < 16; x++)
-					img.setRGB(x, y, iconColor(id));
+					img.setRGB(x, y, color);
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", png);
 			byte[] body = png.toByteArray();
